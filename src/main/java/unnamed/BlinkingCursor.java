@@ -57,7 +57,7 @@ public final class BlinkingCursor extends Widget {
 
  public final void paint(final Graphics g) {
   screen.frame        = index;
-  screen.mirror       = 0;
+  screen.transform    = 0;
   screen.bounds.x     = bounds.x;
   screen.bounds.y     = bounds.y;
   screen.draw(g);

@@ -278,7 +278,7 @@ public final class ListScreen extends Widget implements Listener {
    } else {
     sprite.frame  = 15;
    }
-   sprite.mirror = 0;
+   sprite.transform = 0;
    sprite.bounds.x = areaRect.x + boxWidth - 1;
    sprite.bounds.y = areaRect.y + (s - topIndex) * itemHeight + (itemHeight >> 1);
    sprite.draw(g);
@@ -304,7 +304,7 @@ public final class ListScreen extends Widget implements Listener {
     sprite.frame  = 15;
    }
    // The right cap is the left frame mirrored.
-   sprite.mirror = 2;
+   sprite.transform = 2;
    sprite.bounds.x = areaRect.x + boxWidth + contentHeight;
    sprite.draw(g);
    // Label

@@ -37,7 +37,7 @@ public final class PuzzleGame extends GameBase {
     private static int scrollOffset;
 
     public PuzzleGame(int i, int j, int k, int l, byte variant,
-                      GameInput inputState, Renderer renderer) {
+                      InputState inputState, Renderer renderer) {
         super(i, j, k, l);
         highlightPhase = 0;
         highlightStep = 15;

@@ -112,7 +112,7 @@ public final class WapSmsScreen extends GameState implements Listener {
     }
    contactMenu = new SceneManager(this, new WrappedText(Constants.CONTACTS_TITLE));
    contactMenu.addSoftKey(Constants.SOFT_LABEL_OK, 42, 2);
-   final Object names[] = contacts.values();
+   final Object names[] = contacts.keys();
    for(int s = 0; s < contacts.size; s++) {
     contactMenu.add(new ListItem(new WrappedText((String)names[s]), 1, -1,
                                  new WrappedText(Constants.EMPTY_LABEL), 4));

@@ -281,6 +281,10 @@ public final class WrappedText {
   return height;
  }
 
+ public final int getLineHeight() {
+  return renderer.lineHeight;
+ }
+
  public final int lineHeight(final int offset, final int number) {
   // Height of number+1 lines with 1 px gaps: number 2 with height 12 gives 38.
   return ((number + 1) * renderer.lineHeight + (number + 1 > 1 ? number + 1 - 1 : 0));

@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The user's id and name, counters and achievements, kept in the record store "profile".
+ */
+public final class Profile {
+
+ private static final String STORE = "profile";
+
+ public final void save() {
+  try {
+   final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+   final DataOutputStream out        = new DataOutputStream(bytes);
+   out.writeInt(Achievements.userIds[0]);
+   out.writeUTF(Achievements.userNames[0]);
+   out.writeInt(GameBase.wins);
+   out.writeInt(GameBase.draws);
+   out.writeInt(GameBase.losses);
+   out.writeInt(GameBase.bestScore);
+   out.writeInt(PuzzleGame.streak);
+   out.writeInt(PuzzleGame.totalMoves);
+   out.writeInt(PuzzleGame.failedMoves);
+   for(int i = 0; i < 3; i++) {
+    out.writeBoolean(Achievements.isUnlocked(i));
+   }
+   out.close();
+   final RecordStore store = RecordStore.openRecordStore(STORE, true);
+   if(store.getNumRecords() == 0) {
+    store.addRecord(bytes.toByteArray(), 0, bytes.size());
+   } else {
+    store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+   }
+   store.closeRecordStore();
+  } catch(Exception e) {
+   e.printStackTrace();
+  }
+ }
+
+ /**
+  * Reads the saved profile; a new user keeps the defaults.
+  */
+ public final void load() {
+  try {
+   final RecordStore store  = RecordStore.openRecordStore(STORE, true);
+   if(store.getNumRecords() == 0) {
+    store.closeRecordStore();
+    return;
+   }
+   final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+   store.closeRecordStore();
+   Achievements.userIds[0]   = in.readInt();
+   Achievements.userNames[0] = in.readUTF();
+   GameBase.wins             = in.readInt();
+   GameBase.draws            = in.readInt();
+   GameBase.losses           = in.readInt();
+   GameBase.bestScore        = in.readInt();
+   PuzzleGame.streak         = in.readInt();
+   PuzzleGame.totalMoves     = in.readInt();
+   PuzzleGame.failedMoves    = in.readInt();
+   for(int i = 0; i < 3; i++) {
+    Achievements.setUnlocked(i, in.readBoolean());
+   }
+  } catch(Exception e) {
+   e.printStackTrace();
+  }
+ }
+}
