@@ -84,24 +84,30 @@ public final class Application extends MIDlet implements Runnable, Listener {
   * The frame loop: about 25 frames a second.
   */
  public final void run() {
-  long last = System.currentTimeMillis();
   while(running) {
-   final long now   = System.currentTimeMillis();
-   Util.currentTime = now;
-   if(GameState.current != null && GameState.current.finished) {
-    GameState.current = null;
-   }
-   if(GameState.current == null && screen.menu == null) {
-    screen.menu = buildMenu();
-   }
-   screen.tick(now - last);
-   last = now;
+   final long now = System.currentTimeMillis();
+   step(now);
    try {
     Thread.sleep(Math.max(5L, 40L - (System.currentTimeMillis() - now)));
    } catch(InterruptedException e) {
     return;
    }
   }
+ }
+
+ /**
+  * One frame at time now: the main menu comes back when no screen runs, then update and paint.
+  */
+ public final void step(final long now) {
+  final long elapsed = Util.currentTime == 0L ? 0L : now - Util.currentTime;
+  Util.currentTime   = now;
+  if(GameState.current != null && GameState.current.finished) {
+   GameState.current = null;
+  }
+  if(GameState.current == null && screen.menu == null) {
+   screen.menu = buildMenu();
+  }
+  screen.tick(elapsed);
  }
 
  private ListScreen buildMenu() {
