@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HudRenderer {
 
- private static int[] shade = null;
-
  private HudRenderer() {
   super();
  }
@@ -24,18 +22,12 @@ public final class HudRenderer {
  }
 
  /**
-  * Half-transparent black over the whole screen.
+  * Black lines over every other row of the screen.
   */
  public static void dimBackground(final Graphics g) {
-  final int w = Screen.bounds.width;
-  if(shade == null || shade.length != w) {
-   shade = new int[w];
-   for(int i = 0; i < w; i++) {
-    shade[i] = 0x80000000;
-   }
-  }
-  for(int y = 0; y < Screen.bounds.height; y++) {
-   g.drawRGB(shade, 0, w, 0, y, w, 1, true);
+  g.setColor(0x000000);
+  for(int y = 0; y < Screen.bounds.height; y += 2) {
+   g.drawLine(0, y, Screen.bounds.width, y);
   }
  }
 }
