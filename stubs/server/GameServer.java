@@ -72,7 +72,7 @@ public final class GameServer implements HttpHandler {
   final byte[] body = readAll(ex.getRequestBody());
   Reply r;
   try {
-   r = answer(method, path, parse(query), body);
+   r = answer(path, parse(query), body);
   } catch(IllegalArgumentException e) { // bad or missing parameter
    r = text(400, "bad request");
   }
@@ -88,11 +88,7 @@ public final class GameServer implements HttpHandler {
   out.close();
  }
 
- private synchronized Reply answer(final String method, final String path,
-   final Map<String, String> q, final byte[] body) throws IOException {
-  if(!method.equals("/send".equals(path) ? "POST" : "GET")) {
-   return text(405, "method not allowed");
-  }
+ private synchronized Reply answer(final String path, final Map<String, String> q, final byte[] body) throws IOException {
   if("/signin".equals(path)) {
    final int id = nextUser++;
    names.put(id, "Player" + id);
@@ -133,9 +129,6 @@ public final class GameServer implements HttpHandler {
   }
   if("/send".equals(path)) {
    final int type = num(q, "type");
-   if(type < 0 || type > 255) {
-    throw new IllegalArgumentException("type");
-   }
    final byte[] msg = new byte[body.length + 1];
    msg[0] = (byte)type;
    System.arraycopy(body, 0, msg, 1, body.length);

@@ -280,7 +280,9 @@ public abstract class GameBase extends GameState implements Listener {
    running      = false;
    InputState.resetInput();
    handleInput();
-   deleteSave();
+   if(offline) {
+    deleteSave();
+   }
    return;
   }
   if(Util.currentTime - stateTime > 500L &&
@@ -480,12 +482,12 @@ public abstract class GameBase extends GameState implements Listener {
   if(prompt == null || promptIndex != stringIndex) {
    promptIndex = stringIndex;
    prompt      = new WrappedText(stringIndex);
-   prompt.wrap(Screen.bounds.width - 16);
+   prompt.wrap(area.width - 16);
   }
   final int h = prompt.getHeight() + 8;
-  final int y = centered ? (Screen.bounds.height - h) >> 1 : Screen.bounds.height - h - 18;
-  Highlighter.draw(g, 0, 4, y, Screen.bounds.width - 8, h);
-  prompt.draw(g, 8, y + 4, 0);
+  final int y = area.y + (centered ? (area.height - h) >> 1 : area.height - h - 18);
+  Highlighter.draw(g, 0, area.x + 4, y, area.width - 8, h);
+  prompt.draw(g, area.x + 8, y + 4, 0);
  }
 
  public void paintPrompt(final Graphics g) {
@@ -540,6 +542,6 @@ public abstract class GameBase extends GameState implements Listener {
 
  public void paintScoreboard(final Graphics g) {
   final WrappedText score = new WrappedText(wins + " / " + draws + " / " + losses);
-  score.draw(g, 0, Screen.bounds.height >> 1, 0);
+  score.draw(g, area.x, area.y + (area.height >> 1), 0);
  }
 }
