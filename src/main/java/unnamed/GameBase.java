@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The turn-based game's state machine, its in-game menu, tips, saved games and online messages.
@@ -281,7 +280,7 @@ public abstract class GameBase extends GameState implements Listener {
    InputState.resetInput();
    handleInput();
    if(offline) {
-    deleteSave();
+    Util.deleteRecord(getName());
    }
    return;
   }
@@ -421,10 +420,7 @@ public abstract class GameBase extends GameState implements Listener {
    writeBytes(out, rest);
    writeState(out);
    out.close();
-   deleteSave();
-   final RecordStore store = RecordStore.openRecordStore(getName(), true);
-   store.addRecord(bytes.toByteArray(), 0, bytes.size());
-   store.closeRecordStore();
+   Util.writeRecord(getName(), bytes.toByteArray());
   } catch(Exception e) {
    e.printStackTrace();
   }
@@ -444,10 +440,8 @@ public abstract class GameBase extends GameState implements Listener {
 
  public void restoreState() {
   try {
-   final RecordStore store  = RecordStore.openRecordStore(getName(), false);
-   final byte[] data        = store.getRecord(1);
-   store.closeRecordStore();
-   final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+   final DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                                                   Util.readRecord(getName())));
    session.gameId       = in.readInt();
    session.result       = in.readInt();
    session.firstPlayer  = in.readInt();
@@ -465,14 +459,6 @@ public abstract class GameBase extends GameState implements Listener {
    readState(in);
   } catch(Exception e) {
    throw new RuntimeException("No saved game: " + e);
-  }
- }
-
- private void deleteSave() {
-  try {
-   RecordStore.deleteRecordStore(getName());
-  } catch(Exception e) {
-   // There was none.
   }
  }
 

@@ -11,19 +11,12 @@ public final class IniFile {
 
  public static IniFile load(final String resource, final char separator) {
   final IniFile ini  = new IniFile();
-  final String text  = Util.readText("/" + resource);
-  int start = 0;
-  while(start < text.length()) {
-   int end = text.indexOf('\n', start);
-   if(end < 0) {
-    end = text.length();
-   }
-   final String line = text.substring(start, end);
-   final int split   = line.indexOf(separator);
+  final String[] lines = Util.split(Util.readText("/" + resource), '\n', true);
+  for(int i = 0; i < lines.length; i++) {
+   final int split = lines[i].indexOf(separator);
    if(split > 0) {
-    ini.entries.put(line.substring(0, split).trim(), line.substring(split + 1).trim());
+    ini.entries.put(lines[i].substring(0, split).trim(), lines[i].substring(split + 1).trim());
    }
-   start = end + 1;
   }
   return ini;
  }

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * The user's id and name, counters and achievements, kept in the record store "profile".
@@ -31,13 +31,7 @@ public final class Profile {
     out.writeBoolean(Achievements.isUnlocked(i));
    }
    out.close();
-   final RecordStore store = RecordStore.openRecordStore(STORE, true);
-   if(store.getNumRecords() == 0) {
-    store.addRecord(bytes.toByteArray(), 0, bytes.size());
-   } else {
-    store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
-   }
-   store.closeRecordStore();
+   Util.writeRecord(STORE, bytes.toByteArray());
   } catch(Exception e) {
    e.printStackTrace();
   }
@@ -48,13 +42,8 @@ public final class Profile {
   */
  public final void load() {
   try {
-   final RecordStore store  = RecordStore.openRecordStore(STORE, true);
-   if(store.getNumRecords() == 0) {
-    store.closeRecordStore();
-    return;
-   }
-   final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-   store.closeRecordStore();
+   final DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                                                   Util.readRecord(STORE)));
    Achievements.userIds[0]   = in.readInt();
    Achievements.userNames[0] = in.readUTF();
    GameBase.wins             = in.readInt();
@@ -67,6 +56,8 @@ public final class Profile {
    for(int i = 0; i < 3; i++) {
     Achievements.setUnlocked(i, in.readBoolean());
    }
+  } catch(RecordStoreNotFoundException e) {
+   // A new user.
   } catch(Exception e) {
    e.printStackTrace();
   }

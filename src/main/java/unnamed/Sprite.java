@@ -69,16 +69,11 @@ public final class Sprite {
  private void parse(final String definition) {
   final Vector frameRows = new Vector();
   final Vector animRows  = new Vector();
-  int start = 0;
-  while(start < definition.length()) {
-   int end = definition.indexOf('\n', start);
-   if(end < 0) {
-    end = definition.length();
-   }
-   final String line = definition.substring(start, end).trim();
-   start = end + 1;
+  final String[] lines   = Util.split(definition, '\n', true);
+  for(int i = 0; i < lines.length; i++) {
+   final String line = lines[i].trim();
    if(line.startsWith("f ") || line.startsWith("a ")) {
-    (line.charAt(0) == 'f' ? frameRows : animRows).addElement(split(line));
+    (line.charAt(0) == 'f' ? frameRows : animRows).addElement(Util.split(line, ' ', true));
    }
   }
   frames     = new short[maxId(frameRows) + 1][];
@@ -93,24 +88,6 @@ public final class Sprite {
    animations[Integer.parseInt(row[1])] = numbers(row, 3);
    names[Integer.parseInt(row[1])]      = row[2];
   }
- }
-
- private static String[] split(final String line) {
-  final Vector words = new Vector();
-  int start = 0;
-  while(start < line.length()) {
-   int end = line.indexOf(' ', start);
-   if(end < 0) {
-    end = line.length();
-   }
-   if(end > start) {
-    words.addElement(line.substring(start, end));
-   }
-   start = end + 1;
-  }
-  final String[] result = new String[words.size()];
-  words.copyInto(result);
-  return result;
  }
 
  private static short[] numbers(final String[] row, final int first) {

@@ -6,6 +6,9 @@ import java.io.InputStreamReader;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Shared state of every screen: the frame time, random numbers, the text renderer and the string
  * table.
@@ -54,26 +57,65 @@ public final class Util {
  }
 
  /**
-  * Fills tables from /strings.txt, one string a line.
+  * The parts of text between separators; with skipEmpty, empty parts are left out.
   */
- public static void loadStrings() {
-  final String text  = readText("/strings.txt");
-  final Vector lines = new Vector();
+ public static String[] split(final String text, final char separator, final boolean skipEmpty) {
+  final Vector parts = new Vector();
   int start = 0;
-  while(start < text.length()) {
-   int end = text.indexOf('\n', start);
+  while(start <= text.length()) {
+   int end = text.indexOf(separator, start);
    if(end < 0) {
     end = text.length();
    }
-   final String line     = text.substring(start, end);
-   final short[] codes   = new short[line.length()];
-   for(int i = 0; i < codes.length; i++) {
-    codes[i] = (short)line.charAt(i);
+   if(end > start || !skipEmpty) {
+    parts.addElement(text.substring(start, end));
    }
-   lines.addElement(codes);
    start = end + 1;
   }
-  tables = new short[lines.size()][];
-  lines.copyInto(tables);
+  final String[] result = new String[parts.size()];
+  parts.copyInto(result);
+  return result;
+ }
+
+ /**
+  * Fills tables from /strings.txt, one string a line.
+  */
+ public static void loadStrings() {
+  final String[] lines = split(readText("/strings.txt"), '\n', false);
+  tables = new short[lines.length][];
+  for(int i = 0; i < lines.length; i++) {
+   tables[i] = new short[lines[i].length()];
+   for(int j = 0; j < tables[i].length; j++) {
+    tables[i][j] = (short)lines[i].charAt(j);
+   }
+  }
+ }
+
+ /**
+  * Replaces the one record of a record store.
+  */
+ public static void writeRecord(final String name, final byte[] data) throws RecordStoreException {
+  deleteRecord(name);
+  final RecordStore store = RecordStore.openRecordStore(name, true);
+  store.addRecord(data, 0, data.length);
+  store.closeRecordStore();
+ }
+
+ /**
+  * The one record of a record store; RecordStoreNotFoundException when there is none.
+  */
+ public static byte[] readRecord(final String name) throws RecordStoreException {
+  final RecordStore store = RecordStore.openRecordStore(name, false);
+  final byte[] data       = store.getRecord(1);
+  store.closeRecordStore();
+  return data;
+ }
+
+ public static void deleteRecord(final String name) {
+  try {
+   RecordStore.deleteRecordStore(name);
+  } catch(RecordStoreException e) {
+   // There was none.
+  }
  }
 }
