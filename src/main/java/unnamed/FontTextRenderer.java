@@ -133,15 +133,15 @@ public final class FontTextRenderer extends TextRenderer {
   for(int i = first; i <= last; i++) {
    final char chr = (char)text[i];
    int next = 0;
-   // Characters collect into one string drawn at x. At '&' the pending string is drawn, x jumps to
-   // the pen, and the next digit selects the frame ('3' - 48 = 3).
+   // Characters collect into one string drawn at x. At '&' the pending string is drawn, x jumps past
+   // the image at the pen, and the next digit selects the frame ('3' - 48 = 3).
    if(chr != '^' && chr != '&') {
     word.append(chr);
     next = font.charWidth(chr);
    } else if(chr == '&') {
     // Custom image
     g.drawString(word.toString(), x, y, 0);
-    x = penX;
+    x = penX + indentRect.width;
     word.delete(0, word.length());
     i++;
     // Draw indent
