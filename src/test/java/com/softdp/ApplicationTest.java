@@ -145,9 +145,14 @@ public class ApplicationTest {
   Phone.frames(6, 40L);
  }
 
+ // A key press; frames run until the screen has taken it.
  static void key(final int code) {
   InputState.setKey(code, true);
-  Phone.frames(1, 40L);
+  for(int i = 0; i < 50 && (i == 0 || InputState.firePressed || InputState.softRight ||
+                            InputState.leftPressed || InputState.rightPressed ||
+                            InputState.upPressed || InputState.downPressed); i++) {
+   Phone.frames(1, 40L);
+  }
  }
 
  static PuzzleGame newGame() {
