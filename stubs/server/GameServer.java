@@ -1,4 +1,5 @@
-// Stand-in for the game server: pairs players and relays their messages over HTTP.
+// Stand-in for the game server: pairs players and relays their messages over HTTP. Its users
+// (ids, names, results) are kept in the file that the system property game.users names.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,21 +7,25 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.TreeMap;
 
 public final class GameServer implements HttpHandler {
 
  public static final int     DEFAULT_PORT = 8642;
  public static final byte    MSG_STARTED  = 1;
+ public static final byte    MSG_LEFT     = 5;
 
  private static final String TEXT         = "text/plain; charset=UTF-8";
  private static final String WML          = "text/vnd.wap.wml";
@@ -31,13 +36,42 @@ public final class GameServer implements HttpHandler {
   + "<wml><card id=\"main\" title=\"Puzzle\"><p>Get the game.<br/>"
   + "<a href=\"/wap\">Download</a></p></card></wml>\n";
 
- private final Map<Integer, String>             names    = new HashMap<>();
+ private final Map<Integer, String>             names    = new TreeMap<>();
  private final Map<Integer, ArrayDeque<byte[]>> queues   = new HashMap<>();
  private final Map<Integer, int[]>              games    = new HashMap<>(); // {first, second}
  private final Map<Integer, int[]>              results  = new HashMap<>(); // {wins, losses, draws}
  private final LinkedList<Integer>              waiting  = new LinkedList<>();
  private int                                    nextUser = 1;
  private int                                    nextGame = 1;
+ private final File                             users    = new File(System.getProperty(
+  "game.users", System.getProperty("user.home") + "/.gameserver-users.txt"));
+
+ // Reads the kept users: a line each, id, name, wins, losses and draws split by tabs
+ public GameServer() {
+  try {
+   for(final String line : users.exists() ? Files.readAllLines(users.toPath())
+                                          : new LinkedList<String>()) {
+    final String[] f = line.split("\t");
+    final int id = Integer.parseInt(f[0]);
+    names.put(id, f[1]);
+    queues.put(id, new ArrayDeque<byte[]>());
+    results.put(id, new int[] {Integer.parseInt(f[2]), Integer.parseInt(f[3]),
+                               Integer.parseInt(f[4])});
+    nextUser = Math.max(nextUser, id + 1);
+   }
+  } catch(IOException e) {
+   throw new IllegalStateException("users file " + users + ": " + e);
+  }
+ }
+
+ private void saveUsers() throws IOException {
+  final StringBuilder out = new StringBuilder();
+  for(final Map.Entry<Integer, String> u : names.entrySet()) {
+   final int[] c = results.get(u.getKey());
+   out.append(u.getKey() + "\t" + u.getValue() + "\t" + c[0] + "\t" + c[1] + "\t" + c[2] + "\n");
+  }
+  Files.write(users.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
+ }
 
  // One answer: status, content type, body
  private static final class Reply {
@@ -94,6 +128,7 @@ public final class GameServer implements HttpHandler {
    names.put(id, "Player" + id);
    queues.put(id, new ArrayDeque<byte[]>());
    results.put(id, new int[3]);
+   saveUsers();
    return text(200, id + "\n" + names.get(id));
   }
   if("/wap".equals(path)) {
@@ -124,6 +159,9 @@ public final class GameServer implements HttpHandler {
   }
   // /send and /report need a game that the user plays in
   final int[] game = games.get(num(q, "game"));
+  if(game == null && "/send".equals(path) && num(q, "type") == MSG_LEFT) {
+   return leaveWaiting(user);
+  }
   if(game == null || (game[0] != user && game[1] != user)) {
    return text(404, "unknown game");
   }
@@ -142,6 +180,21 @@ public final class GameServer implements HttpHandler {
    throw new IllegalArgumentException("result");
   }
   results.get(user)[slot]++;
+  saveUsers();
+  return text(200, "ok");
+ }
+
+ // Leaving before the game is known: out of the waiting list, else out of the newest game
+ private Reply leaveWaiting(final int user) {
+  if(!waiting.remove((Integer)user)) {
+   for(int id = nextGame - 1; id > 0; id--) {
+    final int[] game = games.get(id);
+    if(game[0] == user || game[1] == user) {
+     queues.get(game[0] == user ? game[1] : game[0]).add(new byte[] {MSG_LEFT});
+     break;
+    }
+   }
+  }
   return text(200, "ok");
  }
 

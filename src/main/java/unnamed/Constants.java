@@ -43,6 +43,9 @@ public final class Constants {
  public static final int HELP            = 45;
  public static final int PRESS_KEY       = 46;
  public static final int SENDING_MOVES   = 47;
+ public static final int MENU_SCORES     = 48;
+ public static final int SCORES          = 49;
+ public static final int RATING          = 50;
 
  /** Sound ids: index into Sound's resources. */
  public static final int SOUND_MATCH     = 0;

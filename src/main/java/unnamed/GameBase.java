@@ -190,7 +190,7 @@ public abstract class GameBase extends GameState implements Listener {
     messageVisible = false;
    }
   }
-  if(currentState != STATE_GAME_OVER) {
+  if(currentState != STATE_GAME_OVER && currentState != STATE_SCOREBOARD) {
    if(menuOpen) {
     popupMenu.update(elapsed);
    } else if(InputState.softRight || menuIconTouched()) {
@@ -253,6 +253,7 @@ public abstract class GameBase extends GameState implements Listener {
     }
     break;
    case STATE_GAME_OVER:
+   case STATE_SCOREBOARD:
     updateGameOver();
     break;
    default:
@@ -281,6 +282,8 @@ public abstract class GameBase extends GameState implements Listener {
    handleInput();
    if(offline) {
     Util.deleteRecord(getName());
+   } else {
+    Storage.close();
    }
    return;
   }
@@ -315,6 +318,7 @@ public abstract class GameBase extends GameState implements Listener {
    saveGame();
   } else {
    Storage.leave(session.gameId, Achievements.userIds[0]);
+   Storage.close();
   }
   finished = true;
  }
@@ -324,6 +328,20 @@ public abstract class GameBase extends GameState implements Listener {
   popup.setTitle(new WrappedText(stringIndex));
   popup.setLeft(new WrappedText(Constants.SOFT_LABEL_OK), EVENT_CLOSE);
   return popup;
+ }
+
+ /**
+  * The counters of online games and their rating, until a key or tap.
+  */
+ public void showScoreboard() {
+  resetGame();
+  gameFinished = true;
+  setState(STATE_SCOREBOARD);
+  promptIndex  = -1;
+  prompt       = new WrappedText(Context.getString(Constants.SCORES) + "^" + wins + " / " + draws +
+                                 " / " + losses + "^" + Context.getString(Constants.RATING) + " " +
+                                 PuzzleGame.computeScore());
+  prompt.wrap(area.width - 16);
  }
 
  public void showTip(final int stringIndex) {
@@ -527,7 +545,6 @@ public abstract class GameBase extends GameState implements Listener {
  }
 
  public void paintScoreboard(final Graphics g) {
-  final WrappedText score = new WrappedText(wins + " / " + draws + " / " + losses);
-  score.draw(g, area.x, area.y + (area.height >> 1), 0);
+  paintText(g, -1, true); // the text showScoreboard made
  }
 }

@@ -11,8 +11,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * The client of the game server over HTTP. Requests go out in order and the server is polled on
- * a thread of its own; receive() hands over the next message without blocking. A failed request
- * becomes a "connection lost" message.
+ * a thread of its own until close(); receive() hands over the next message without blocking. A
+ * failed request becomes a "connection lost" message.
  */
 public final class Storage implements Runnable {
 
@@ -22,6 +22,7 @@ public final class Storage implements Runnable {
  private static Storage      connection = null;
 
  private boolean             open       = true;
+ private boolean             closing    = false;
 
  private Storage() {
   super();
@@ -82,6 +83,17 @@ public final class Storage implements Runnable {
    post("/play?user=" + user, null);
   }
   new Thread(connection).start();
+ }
+
+ /**
+  * The game is over: what is queued still goes out, then polling stops.
+  */
+ public static void close() {
+  synchronized(outbox) {
+   if(connection != null) {
+    connection.closing = true;
+   }
+  }
  }
 
  private static void post(final String path, final byte[] body) {
@@ -153,6 +165,9 @@ public final class Storage implements Runnable {
     if(next != null) {
      request((String)next[0], (byte[])next[1]);
      continue;
+    }
+    if(closing) {
+     return;
     }
     final byte[] message = request("/poll?user=" + userId, null);
     if(message == null) {

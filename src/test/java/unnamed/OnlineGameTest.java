@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -27,7 +28,7 @@ import server.GameServer;
 
 public class OnlineGameTest {
 
- private static final GameServer server = new GameServer(); // kept across a restart
+ private static GameServer       server = null;              // kept across a restart
  private static final Vector     paths  = new Vector();      // requests it has answered
  private static HttpServer       http   = null;
  private static int              port   = 0;
@@ -47,6 +48,10 @@ public class OnlineGameTest {
   try(ServerSocket free = new ServerSocket(0)) {
    port = free.getLocalPort();
   }
+  final File users = File.createTempFile("users", ".txt");
+  users.deleteOnExit();
+  System.setProperty("game.users", users.getPath());
+  server = new GameServer();
   serve();
   System.setProperty("game.server", "http://127.0.0.1:" + port);
   Phone.start();
@@ -216,6 +221,54 @@ public class OnlineGameTest {
    Thread.sleep(20L);
   }
   assertTrue(text(stats).startsWith((reported + 1) + " "));
+  assertStopsPolling();
+ }
+
+ // The phone's polls have stopped
+ private static void assertStopsPolling() throws InterruptedException {
+  final int polls = count("/poll?user=" + Achievements.userIds[0]);
+  Thread.sleep(600L);
+  assertEquals(polls, count("/poll?user=" + Achievements.userIds[0]));
+ }
+
+ @Test
+ public void signedInPhonePlaysAfterTheServerRestarts() throws Exception {
+  play();
+  http.stop(0);
+  server = new GameServer(); // its users come back from the file
+  serve();
+  final int[] g = play();
+  assertNotEquals(Achievements.userIds[0], g[0]);
+  until(GameBase.STATE_PLAYER_TURN);
+ }
+
+ @Test
+ public void playerWhoLeftWhileWaitingIsNotPaired() throws Exception {
+  if(Achievements.userIds[0] == 0) {
+   play(); // signed in
+  }
+  Phone.app.handleEvent(null, 3);
+  until(GameBase.STATE_CONNECTING);
+  for(int i = 0; i < 2; i++) { // right soft key: the menu, then "Leave"
+   InputState.setKey(-7, true);
+   for(int j = 0; j < 50 && InputState.softRight; j++) {
+    frame();
+   }
+  }
+  Phone.frames(1, 40L);
+  assertNull(GameState.current);
+  for(int i = 0; i < 200 && count("/send?game=-1") == 0; i++) {
+   Thread.sleep(10L);
+  }
+  assertStopsPolling();
+  final int b = Integer.parseInt(text("/signin").split("\n")[0]);
+  final int c = Integer.parseInt(text("/signin").split("\n")[0]);
+  text("/play?user=" + b);
+  text("/play?user=" + c);
+  final DataInputStream started = await(b, GameBase.MESSAGE_STARTED);
+  started.readInt();
+  assertEquals(b, started.readInt());
+  assertEquals(c, started.readInt());
  }
 
  @Test

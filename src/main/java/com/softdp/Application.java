@@ -33,6 +33,7 @@ public final class Application extends MIDlet implements Runnable, Listener {
  private static final int EVENT_EXIT     = 5;
  private static final int EVENT_QUIT     = 6;
  private static final int EVENT_STAY     = 7;
+ private static final int EVENT_SCORES   = 8;
 
  private Screen           screen         = null;
  private ListScreen       menu           = null;
@@ -118,6 +119,7 @@ public final class Application extends MIDlet implements Runnable, Listener {
    menu.addItem(Constants.MENU_CONTINUE, EVENT_CONTINUE);
   }
   menu.addItem(Constants.MENU_ONLINE, EVENT_ONLINE);
+  menu.addItem(Constants.MENU_SCORES, EVENT_SCORES);
   menu.addItem(Constants.MENU_SMS, EVENT_SMS);
   menu.addItemLabel(Constants.MENU_EXIT, 42, EVENT_EXIT);
   return menu;
@@ -152,6 +154,9 @@ public final class Application extends MIDlet implements Runnable, Listener {
    game.switchTo(0);
   } else if(event == EVENT_ONLINE) {
    game.endGame();
+   game.switchTo(0);
+  } else if(event == EVENT_SCORES) {
+   game.showScoreboard();
    game.switchTo(0);
   } else if(event == EVENT_SMS) {
    WapSmsScreen.getInstance().show();

@@ -27,6 +27,7 @@ import unnamed.Screen;
 public class ApplicationTest {
 
  private static final String SAVE = "minigame1";
+ private static final String MENU = "New game|Online game|Scores|Send link by SMS";
 
  // A destroyed MIDlet blocks the next frame's repaint: fail instead of hanging.
  @Rule
@@ -51,7 +52,7 @@ public class ApplicationTest {
  public void startsOnTheMainMenu() throws Exception {
   assertNull(GameState.current);
   assertTrue(Screen.current.menu instanceof ListScreen);
-  assertEquals("New game|Online game|Send link by SMS", labels());
+  assertEquals(MENU, labels());
   Screen.current.menu.draw(graphics());
  }
 
@@ -67,7 +68,7 @@ public class ApplicationTest {
   assertFalse(menu.hasPopup());
   assertSame(menu, Screen.current.menu);
   // "New game" starts once its highlight has shown for 150 ms.
-  tap(Screen.current.width / 2, rowY(3, 0));
+  tap(Screen.current.width / 2, rowY(4, 0));
   Phone.frames(4, 40L);
   assertNull(GameState.current);
   Phone.frames(1, 40L);
@@ -86,11 +87,11 @@ public class ApplicationTest {
   assertTrue(first > 0 && second > 0); // both sides played a turn
   leave();
   assertTrue(hasSave());
-  assertEquals("New game|Continue|Online game|Send link by SMS", labels());
+  assertEquals("New game|Continue|Online game|Scores|Send link by SMS", labels());
   // A restart: the program's game object starts empty.
   set(Phone.app, "game", new PuzzleGame(0, 0, Screen.current.width, Screen.current.height,
                                         (byte)0, new InputState(), new Renderer()));
-  tapRow(4, 1); // Continue
+  tapRow(5, 1); // Continue
   game = (PuzzleGame)GameState.current;
   assertArrayEquals(tiles, board(game).tiles);
   assertEquals(first, board(game).firstScore);
@@ -104,7 +105,7 @@ public class ApplicationTest {
  public void finishedGameDeletesItsSave() throws Exception {
   newGame();
   leave();
-  tapRow(4, 1); // Continue
+  tapRow(5, 1); // Continue
   final PuzzleGame game = (PuzzleGame)GameState.current;
   final Board b = board(game);
   // The last goals go: the level ends at the player's next turn.
@@ -121,7 +122,29 @@ public class ApplicationTest {
   key(-5);
   Phone.frames(1, 40L);
   assertNull(GameState.current);
-  assertEquals("New game|Online game|Send link by SMS", labels());
+  assertEquals(MENU, labels());
+ }
+
+ @Test
+ public void scoresShowTheProfilesCountersUntilAKey() throws Exception {
+  GameBase.wins      = 3;
+  GameBase.draws     = 2;
+  GameBase.losses    = 1;
+  GameBase.bestScore = 1010;
+  Context.profile.save();
+  GameBase.wins = GameBase.draws = GameBase.losses = GameBase.bestScore = 0;
+  Context.profile.load(); // as at a start
+  tapRow(4, 2); // Scores
+  final PuzzleGame game = (PuzzleGame)GameState.current;
+  assertEquals(GameBase.STATE_SCOREBOARD, game.currentState);
+  game.paint(graphics());
+  final Field shown = GameBase.class.getDeclaredField("prompt");
+  shown.setAccessible(true);
+  assertEquals("Wins / draws / losses:\n3 / 2 / 1\nRating: 520", shown.get(game).toString());
+  key(-5);
+  Phone.frames(1, 40L);
+  assertNull(GameState.current);
+  assertEquals(MENU, labels());
  }
 
  // A tap as Screen.pointerPressed and pointerReleased leave it.
@@ -156,7 +179,7 @@ public class ApplicationTest {
  }
 
  static PuzzleGame newGame() {
-  tapRow(3, 0);
+  tapRow(4, 0);
   final PuzzleGame game = (PuzzleGame)GameState.current;
   runTo(game, GameBase.STATE_PLAYER_TURN);
   return game;
