@@ -19,7 +19,6 @@ import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
-import java.util.TreeMap;
 
 public final class GameServer implements HttpHandler {
 
@@ -36,7 +35,7 @@ public final class GameServer implements HttpHandler {
   + "<wml><card id=\"main\" title=\"Puzzle\"><p>Get the game.<br/>"
   + "<a href=\"/wap\">Download</a></p></card></wml>\n";
 
- private final Map<Integer, String>             names    = new TreeMap<>();
+ private final Map<Integer, String>             names    = new HashMap<>();
  private final Map<Integer, ArrayDeque<byte[]>> queues   = new HashMap<>();
  private final Map<Integer, int[]>              games    = new HashMap<>(); // {first, second}
  private final Map<Integer, int[]>              results  = new HashMap<>(); // {wins, losses, draws}
@@ -53,10 +52,8 @@ public final class GameServer implements HttpHandler {
                                           : new LinkedList<String>()) {
     final String[] f = line.split("\t");
     final int id = Integer.parseInt(f[0]);
-    names.put(id, f[1]);
-    queues.put(id, new ArrayDeque<byte[]>());
-    results.put(id, new int[] {Integer.parseInt(f[2]), Integer.parseInt(f[3]),
-                               Integer.parseInt(f[4])});
+    addUser(id, f[1], new int[] {Integer.parseInt(f[2]), Integer.parseInt(f[3]),
+                                 Integer.parseInt(f[4])});
     nextUser = Math.max(nextUser, id + 1);
    }
   } catch(IOException e) {
@@ -71,6 +68,12 @@ public final class GameServer implements HttpHandler {
    out.append(u.getKey() + "\t" + u.getValue() + "\t" + c[0] + "\t" + c[1] + "\t" + c[2] + "\n");
   }
   Files.write(users.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
+ }
+
+ private void addUser(final int id, final String name, final int[] counts) {
+  names.put(id, name);
+  queues.put(id, new ArrayDeque<byte[]>());
+  results.put(id, counts);
  }
 
  // One answer: status, content type, body
@@ -125,9 +128,7 @@ public final class GameServer implements HttpHandler {
  private synchronized Reply answer(final String path, final Map<String, String> q, final byte[] body) throws IOException {
   if("/signin".equals(path)) {
    final int id = nextUser++;
-   names.put(id, "Player" + id);
-   queues.put(id, new ArrayDeque<byte[]>());
-   results.put(id, new int[3]);
+   addUser(id, "Player" + id, new int[3]);
    saveUsers();
    return text(200, id + "\n" + names.get(id));
   }
