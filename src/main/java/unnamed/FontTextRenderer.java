@@ -69,8 +69,9 @@ public final class FontTextRenderer extends TextRenderer {
   for(int i = first; i <= last; i++) {
    char chr = (char)chars[i];
    short next = 0;
-   // A space or '^' measures one space width. Every other code uses the font width.
-   if(chr == ' ' || chr == '^') {
+   // A space or '^' measures one space width, an image mark and its frame digit nothing. Every
+   // other code uses the font width.
+   if(chr == ' ' || chr == '^' || chr == '&') {
     if(chr == '&') {
      i++;
      next = 0;

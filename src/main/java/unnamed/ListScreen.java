@@ -177,7 +177,7 @@ public final class ListScreen extends Widget implements Listener {
     // Scroll buttons
     if(InputState.scrollDown.pressed &&
        Collision.overlaps(InputState.scrollDown.position, areaRect)) {
-     scrollOffset          -= InputState.scrollDown.step.amount;
+     scrollOffset          += InputState.scrollDown.step.amount;
      InputState.scrollDown.pressed   = false;
     }
     if(InputState.scrollUp.pressed &&

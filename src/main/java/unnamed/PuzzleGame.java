@@ -1439,10 +1439,10 @@ public final class PuzzleGame extends GameBase {
                         for (int l = start; l < k; l++)
                             if (vertical) {
                                 board.tiles[i][l] |= 0x10;
-                                goalsHit += board.goals[l][i] ? 1 : 0;
+                                goalsHit += board.goals[i][l] ? 1 : 0;
                             } else {
                                 board.tiles[l][i] |= 0x10;
-                                goalsHit += board.goals[i][l] ? 1 : 0;
+                                goalsHit += board.goals[l][i] ? 1 : 0;
                             }
 
                     }
@@ -1457,10 +1457,10 @@ public final class PuzzleGame extends GameBase {
                 for (int l = start; l < 8; l++)
                     if (vertical) {
                         board.tiles[i][l] |= 0x10;
-                        goalsHit += board.goals[l][i] ? 1 : 0;
+                        goalsHit += board.goals[i][l] ? 1 : 0;
                     } else {
                         board.tiles[l][i] |= 0x10;
-                        goalsHit += board.goals[i][l] ? 1 : 0;
+                        goalsHit += board.goals[l][i] ? 1 : 0;
                     }
 
             }

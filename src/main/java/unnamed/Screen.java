@@ -81,12 +81,12 @@ public final class Screen extends Canvas {
  }
 
  protected final void pointerDragged(final int x, final int y) {
-  // A drag down scrolls up, a drag up scrolls down; the amount is the signed distance.
+  // A drag down scrolls up, a drag up scrolls down; the amount is the distance.
   final int dy                 = y - InputState.pointerY;
   final TouchPoint scroll      = dy > 0 ? InputState.scrollUp : InputState.scrollDown;
   scroll.position.x            = x;
   scroll.position.y            = y;
-  scroll.step.amount           = dy;
+  scroll.step.amount           = Math.abs(dy);
   scroll.pressed               = dy != 0;
   InputState.pointerState      = 3;
   InputState.pointerX          = x;

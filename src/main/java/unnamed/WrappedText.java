@@ -273,8 +273,7 @@ public final class WrappedText {
  }
 
  public final int getLineWidth(final int offset) {
-  // Always the first line's width, whatever the offset.
-  return lines[0][2];
+  return lines[offset][2];
  }
 
  public final int getHeight() {
@@ -313,8 +312,7 @@ public final class WrappedText {
    } else if(alignment == 2) {
     xPos = width - lines[l][2];
    }
-   renderer.drawRange(g, x + xPos, y + num * renderer.lineHeight +
-                                   (num > 0 ? num - 1 : 0), text,
+   renderer.drawRange(g, x + xPos, y + num * renderer.lineHeight + num, text,
                       indent, indentRect, lines[l][0], lines[l][1]);
   }
  }

@@ -271,6 +271,26 @@ public class PuzzleGameTest {
   assertEquals(GameBase.STATE_PLAYER_TURN, game.currentState);
  }
 
+ // Past level 1's score limit with one goal left, the phone keeps off the goal. Only two swaps
+ // match: (2,4)-(2,5) runs (2..4, 5) over the goal at (2,5); (5,1)-(6,1) runs (5, 1..3).
+ @Test
+ public void thePhoneLeavesTheLastGoalPastTheScoreLimit() throws Exception {
+  final Board b = turn();
+  for(int c = 0; c < 8; c++) {
+   Arrays.fill(b.goals[c], false);
+   for(int r = 0; r < 8; r++) {
+    b.tiles[c][r] = (byte)((2 * c + r) % 5);
+   }
+  }
+  b.tiles[3][5] = b.tiles[4][7] = b.tiles[5][2] = 3;
+  b.goals[2][5]  = true;
+  b.level        = 1;
+  b.secondScore  = 501;
+  Phone.frames(62, 1000L);
+  until(GameBase.STATE_REPLAY);
+  assertEquals(1, board("secondBoard").countGoals());
+ }
+
  // The result follows the scores: first ahead 4, behind 5, tie 6.
  @Test
  public void theResultFollowsTheScores() throws Exception {

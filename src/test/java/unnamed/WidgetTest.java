@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,14 +23,9 @@ public class WidgetTest {
  @Test
  public void keysMoveWrappingAndSoftKeysSendValues() {
   final boolean touch = Screen.touchMode;
-  Screen.touchMode    = false;
   try {
    final int[] sent = {-1};
-   final ListScreen list = new ListScreen(new Listener() {
-    public void handleEvent(final Object source, final int event) {
-     sent[0] = event;
-    }
-   });
+   final ListScreen list = list(false, sent);
    list.addItem(Constants.MENU_NEW_GAME, 11);
    list.addItem(Constants.MENU_ONLINE, 12);
    list.addItem(Constants.MENU_SMS, 13);
@@ -46,6 +43,16 @@ public class WidgetTest {
   }
  }
 
+ // A list made in touch or keyboard mode; it sends the chosen id to sent[0].
+ private static ListScreen list(final boolean touch, final int[] sent) {
+  Screen.touchMode = touch;
+  return new ListScreen(new Listener() {
+   public void handleEvent(final Object source, final int event) {
+    sent[0] = event;
+   }
+  });
+ }
+
  // Moves with key (sending nothing), then the left soft key sends the highlighted id.
  private static int choose(final ListScreen list, final int[] sent, final int key) {
   sent[0] = -1;
@@ -55,6 +62,33 @@ public class WidgetTest {
   InputState.setKey(-6, true);
   list.update(40L);
   return sent[0];
+ }
+
+ // In touch mode a drag up scrolls a long list down: the first row shown then holds a later item.
+ @Test
+ public void aDragUpScrollsALongListDown() throws Exception {
+  final boolean touch = Screen.touchMode;
+  try {
+   final int[] sent = {-1};
+   final ListScreen list = list(true, sent);
+   for(int i = 0; i < 30; i++) {
+    list.addItem(Constants.MENU_NEW_GAME, i);
+   }
+   InputState.resetInput();
+   final Field field = ListScreen.class.getDeclaredField("areaRect");
+   field.setAccessible(true);
+   final Rect area = (Rect)field.get(list);
+   final int x = area.x + area.width / 2;
+   InputState.pointerY = area.y + area.height - 2;
+   Screen.current.pointerDragged(x, area.y + 2);
+   list.update(40L);
+   Screen.current.pointerPressed(x, area.y + 2);
+   list.update(40L);
+   list.update(200L);
+   assertTrue(sent[0] > 0);
+  } finally {
+   Screen.touchMode = touch;
+  }
  }
 
  @Test
@@ -85,6 +119,9 @@ public class WidgetTest {
   final WrappedText text = new WrappedText("a &1 b", "icons", "marks");
   final Sprite icons     = new Sprite("icons", "marks");
   assertEquals(new WrappedText("a  b").lines[0][2] + icons.frameSize(0).width, text.lines[0][2]);
+  // Over more lines, the renderer measures the mark and its digit as nothing.
+  assertEquals(new WrappedText("a  b^c").lines[0][2],
+               new WrappedText("a &1 b^c", "icons", "marks").lines[0][2]);
   final Image image = Image.createImage(176, 220);
   final Graphics g  = image.getGraphics();
   g.setColor(0);
