@@ -1,12 +1,14 @@
 package unnamed;
 
+import javax.microedition.midlet.MIDlet;
+
 /**
  * What the start loads once and every screen shares.
  */
 public final class Context {
 
  /** The running MIDlet. */
- public static Object    midlet    = null;
+ public static MIDlet    midlet    = null;
  public static Sprite    sprites   = null;
  public static Layout    layout    = new Layout();
  public static Resources resources = new Resources();

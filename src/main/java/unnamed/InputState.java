@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key and pointer input. Key presses stay set until the game reads or releases them.
  */
@@ -52,21 +54,21 @@ public final class InputState {
   */
  public static void setKey(final int keyCode, final boolean pressed) {
   switch(keyCode) {
-   case -1: case 50:
+   case -1: case Canvas.KEY_NUM2:
     upPressed    = pressed;
     moveUp       = pressed;
     break;
-   case -2: case 56:
+   case -2: case Canvas.KEY_NUM8:
     downPressed  = pressed;
     moveDown     = pressed;
     break;
-   case -3: case 52:
+   case -3: case Canvas.KEY_NUM4:
     leftPressed  = pressed;
     break;
-   case -4: case 54:
+   case -4: case Canvas.KEY_NUM6:
     rightPressed = pressed;
     break;
-   case -5: case 53:
+   case -5: case Canvas.KEY_NUM5:
     firePressed  = pressed;
     break;
    case -6:

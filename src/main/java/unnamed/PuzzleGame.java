@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleGame extends GameBase {
@@ -83,9 +84,7 @@ public final class PuzzleGame extends GameBase {
                     dataoutputstream.writeByte(moves[i]);
                 }
             } else {
-                throw new RuntimeException((new StringBuffer())
-                        .append("Unknown ingameRequestId = ")
-                        .append(ingameRequestId).toString());
+                throw new RuntimeException("Unknown ingameRequestId = " + ingameRequestId);
             }
             dataoutputstream.close();
             byte data[] = outputstream.toByteArray();
@@ -110,9 +109,7 @@ public final class PuzzleGame extends GameBase {
                 // A negative length, or one larger than the bytes left, is rejected before
                 // anything is allocated.
                 if (length < 0 || length > datainputstream.available())
-                    throw new IOException((new StringBuffer())
-                            .append("Wrong moves length = ").append(length)
-                            .toString());
+                    throw new IOException("Wrong moves length = " + length);
                 byte moves[] = new byte[length];
                 for (int j = 0; j < moves.length; j++) {
                     moves[j] = datainputstream.readByte();
@@ -123,9 +120,7 @@ public final class PuzzleGame extends GameBase {
                 replaying = true;
                 recordingMoves = false;
             } else {
-                throw new RuntimeException((new StringBuffer())
-                        .append("Unknown ingameRequestId = ").append(i)
-                        .toString());
+                throw new RuntimeException("Unknown ingameRequestId = " + i);
             }
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
@@ -387,9 +382,9 @@ public final class PuzzleGame extends GameBase {
         int j = spriteSheet.getFrame(0).height;
         // The band is centred vertically: (height - frame height) / 2, because - binds before >>.
         int k = Screen.bounds.height - j >> 1;
-        g.setColor(7559091);
+        g.setColor(0x7357b3);
         g.fillRect(0, 0, Screen.bounds.width, k);
-        g.setColor(15064045);
+        g.setColor(0xe5dbed);
         g.fillRect(0, k + j, Screen.bounds.width, (Screen.bounds.height - k) - j);
         spriteSheet.frame = 0;
         spriteSheet.position.x = 0;
@@ -496,9 +491,7 @@ public final class PuzzleGame extends GameBase {
             } else {
                 // Every state must have a branch above. A state without one fails here on its
                 // first paint.
-                throw new RuntimeException((new StringBuffer())
-                        .append("Wrong currentState = ")
-                        .append(currentState).toString());
+                throw new RuntimeException("Wrong currentState = " + currentState);
             }
         }
 
@@ -869,11 +862,11 @@ public final class PuzzleGame extends GameBase {
                 (Screen.bounds.width >= 240 ? 1 : 0);
         int barX = Screen.bounds.width - k >> 1;
         int barY = j - l >> 1;
-        g.setColor(16506732);
+        g.setColor(0xfbdf6c);
         g.fillRect(barX, barY, k, l);
         g.setColor(0);
         g.drawRect(barX, barY, k - 1, l - 1);
-        g.setColor(16744797);
+        g.setColor(0xff815d);
         long remaining = board.deadline - Util.currentTime;
         // The fill is measured against 60 s, so later levels start below full. Example: 30 s left
         // gives 50 %, and level 5's 50 s turn starts at 83 %.
@@ -939,9 +932,7 @@ public final class PuzzleGame extends GameBase {
             int n = board.popupCount;
             while (--n >= 0) {
                 WrappedText pfscore =
-                        new WrappedText((new StringBuffer()).append("+")
-                                .append(board.popupScores[n])
-                                .toString());
+                        new WrappedText("+" + board.popupScores[n]);
                 pfscore.draw(g, left + board.popupX[n],
                         top + board.popupY[n], 1);
             }
@@ -1094,8 +1085,8 @@ public final class PuzzleGame extends GameBase {
                     int px = playback.read();
                     int py = playback.read();
                     if (isOnBoard(px, py)) {
-                        x = (byte) px;
-                        y = (byte) py;
+                        x = px;
+                        y = py;
                     }
                 }
                 if (recordingMoves) {
@@ -1127,8 +1118,8 @@ public final class PuzzleGame extends GameBase {
                 int px = playback.read();
                 int py = playback.read();
                 if (isOnBoard(px, py)) {
-                    x = (byte) px;
-                    y = (byte) py;
+                    x = px;
+                    y = py;
                 }
             }
             // Every tile whose type matches the randomly chosen cell is flagged and scored.
@@ -1559,7 +1550,7 @@ public final class PuzzleGame extends GameBase {
         markMatches(board, false);
         boolean flag;
         if (flag = moveList.size > 0)
-            flag = true & hasCascadeMatch(board, false);
+            flag = hasCascadeMatch(board, false);
         if (flag)
             flag &= hasCascadeMatch(board, true);
         return flag;
@@ -1776,7 +1767,7 @@ public final class PuzzleGame extends GameBase {
                 InputState.pointerState = 0;
                 InputState.releaseKeys();
                 if (onBoard)
-                    InputState.setKey(53, true);
+                    InputState.setKey(Canvas.KEY_NUM5, true);
             }
         }
         if (InputState.leftPressed) {

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A text field of a list: its hint above the text. Choosing it opens a TextBox to type in; OK puts
@@ -51,7 +50,7 @@ public final class TextInput extends Scene implements CommandListener {
   box.addCommand(new Command(new WrappedText(Constants.SOFT_LABEL_BACK).toString(),
                              Command.BACK, 1));
   box.setCommandListener(this);
-  Display.getDisplay((MIDlet)Context.midlet).setCurrent(box);
+  Display.getDisplay(Context.midlet).setCurrent(box);
  }
 
  public final void commandAction(final Command command, final Displayable displayable) {
@@ -59,7 +58,7 @@ public final class TextInput extends Scene implements CommandListener {
    setText(box.getString());
   }
   InputState.resetInput();
-  Display.getDisplay((MIDlet)Context.midlet).setCurrent(Screen.current);
+  Display.getDisplay(Context.midlet).setCurrent(Screen.current);
  }
 
  public final void layout(final int width) {

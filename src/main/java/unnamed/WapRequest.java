@@ -4,7 +4,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Requests the WAP page of the link on its own thread, then sends event 6 to the listener, also
@@ -21,7 +20,7 @@ public final class WapRequest implements Runnable {
 
  // The link as WapSmsScreen reads it: a non-empty JAD property, else sms.ini.
  private static String link() {
-  final String link = ((MIDlet)Context.midlet).getAppProperty("WAP-Link");
+  final String link = Context.midlet.getAppProperty("WAP-Link");
   if(link != null && !link.equals("")) {
    return link;
   }

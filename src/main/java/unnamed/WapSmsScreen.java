@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single shared screen that sends wapLink by SMS to a typed or picked number. state 0 is the main
@@ -30,12 +29,12 @@ public final class WapSmsScreen extends GameState implements Listener {
   String temp;
   // A JAD property replaces the sms.ini value only when it is present and non-empty. A blank
   // property keeps the ini value.
-  if((temp = ((MIDlet)Context.midlet).getAppProperty("WAP-Link")) != null &&
+  if((temp = Context.midlet.getAppProperty("WAP-Link")) != null &&
      !temp.equals("")) {
    wapLink = temp;
   }
   // See if there is a different sample number for tooltip
-  if((temp = ((MIDlet)Context.midlet).getAppProperty("WAP-Number-Sample")) != null &&
+  if((temp = Context.midlet.getAppProperty("WAP-Number-Sample")) != null &&
      !temp.equals("")) {
    wapNumber = temp;
   }

@@ -78,7 +78,7 @@ public final class Application extends MIDlet implements Runnable, Listener {
  }
 
  public static void vibrate(final int ms) {
-  Display.getDisplay((MIDlet)Context.midlet).vibrate(ms);
+  Display.getDisplay(Context.midlet).vibrate(ms);
  }
 
  /**
