@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BlinkingCursor extends Widget {
 
- private Sprite   screen    = null;
+ private Sprite   sprite    = null;
  private int      index     = 0;
  private Listener listener  = null;
  private int      value     = -1;
@@ -18,7 +18,7 @@ public final class BlinkingCursor extends Widget {
  public BlinkingCursor(final Sprite sprite, final int index,
                        final Listener listener, final int value) {
   super();
-  this.screen   = sprite;
+  this.sprite   = sprite;
   this.index    = index;
   this.listener = listener;
   this.value    = value;
@@ -56,11 +56,11 @@ public final class BlinkingCursor extends Widget {
  }
 
  public final void paint(final Graphics g) {
-  screen.frame        = index;
-  screen.transform    = 0;
-  screen.bounds.x     = bounds.x;
-  screen.bounds.y     = bounds.y;
-  screen.draw(g);
+  sprite.frame        = index;
+  sprite.transform    = 0;
+  sprite.bounds.x     = bounds.x;
+  sprite.bounds.y     = bounds.y;
+  sprite.draw(g);
   // Pressed highlight
   if(pressed) {
    Highlighter.draw(g, 1, bounds.x, bounds.y, bounds.width, bounds.height);

@@ -17,7 +17,7 @@ public final class Constants {
  public static final int NUMBER_LABEL    = 8;
  public static final int NUMBER_HINT     = 9;
  public static final int CONTACTS_TITLE  = 10;
- public static final int CONTACTS_LABEL  = 11;
+ public static final int SEND_LABEL      = 11;
  public static final int NO_CONTACTS     = 12;
  public static final int SENDING_LABEL   = 13;
  public static final int MENU_NEW_GAME   = 14;

@@ -24,10 +24,10 @@ public final class ListScreen extends Widget implements Listener {
  private SoftKeyBar       softKeys        = null;
  private WrappedText      emptyLabel      = null;
  private Popup            popupMenu       = null;
- private int              contentHeight   = 0;
+ private int              contentWidth    = 0;
  private Rect             areaRect        = null;
- private boolean          scrolling       = false;
- private long             scrollTime      = 0L;
+ private boolean          selecting       = false;
+ private long             selectTime      = 0L;
  private int              scrollOffset    = 0;
  private BlinkingCursor   touchCursor     = null;
 
@@ -86,14 +86,14 @@ public final class ListScreen extends Widget implements Listener {
    visibleCount++;
   }
   // Measure width
-  contentHeight = 0;
+  contentWidth = 0;
   for(int s = 0; s < count; s++) {
-   if(items[s].getLineWidth(0) > contentHeight) {
-    contentHeight = items[s].getLineWidth(0);
+   if(items[s].getLineWidth(0) > contentWidth) {
+    contentWidth = items[s].getLineWidth(0);
    }
   }
   // Frame size and position
-  areaRect.width = contentHeight + (sharedRect.width << 1);
+  areaRect.width = contentWidth + (sharedRect.width << 1);
   areaRect.x     = (Screen.current.width - areaRect.width) >> 1;
   areaRect.height = ((visibleCount) * sharedRect.height);
   if(!Screen.touchMode) {
@@ -109,7 +109,7 @@ public final class ListScreen extends Widget implements Listener {
   // Re-wrap
   for(int s = 0; s < count; s++) {
    // Rewrapping to the shared width lets centered labels line up.
-   items[s].wrap(contentHeight);
+   items[s].wrap(contentWidth);
   }
  }
 
@@ -145,12 +145,12 @@ public final class ListScreen extends Widget implements Listener {
    popupMenu.update(elapsed);
    return;
   }
-  if(scrolling) {
-   scrollTime    += elapsed;
+  if(selecting) {
+   selectTime    += elapsed;
    // After a touch picks a row, the highlight shows for 150 ms before the id is sent.
-   if(scrollTime > 150L) {
+   if(selectTime > 150L) {
     // Selection delay elapsed
-    scrolling    = false;
+    selecting    = false;
     listener.handleEvent(this, itemIds[selectedIndex]);
     return;
    }
@@ -166,11 +166,11 @@ public final class ListScreen extends Widget implements Listener {
        Collision.overlaps(InputState.touch.position, areaRect)) {
      // The row comes from the touch height. Rows outside the visible count are ignored, but the
      // touch is still cleared.
-     final int selectY = (InputState.touch.position.y - areaRect.y) / sharedRect.height;
-     if(selectY >= 0 && selectY < visibleCount) {
-      selectedIndex = topIndex + selectY;
-      scrolling   = true;
-      scrollTime  = 0L;
+     final int row = (InputState.touch.position.y - areaRect.y) / sharedRect.height;
+     if(row >= 0 && row < visibleCount) {
+      selectedIndex = topIndex + row;
+      selecting   = true;
+      selectTime  = 0L;
      }
      InputState.touch.pressed = false;
     }
@@ -265,14 +265,14 @@ public final class ListScreen extends Widget implements Listener {
   final int itemHeight  = sharedRect.height;
   // Mid cells round up: 100/16 gives 7. The last cell is aligned to the right edge, so it overlaps
   // rather than overhangs.
-  int width    = (contentHeight / boxWidth);
-  if(contentHeight % boxWidth != 0) {
-   width++;
+  int cells    = (contentWidth / boxWidth);
+  if(contentWidth % boxWidth != 0) {
+   cells++;
   }
   // Draw items
   for(int s = topIndex; s < topIndex + visibleCount; s++) {
    // Left part
-   if((!Screen.touchMode || scrolling) &&
+   if((!Screen.touchMode || selecting) &&
       s == selectedIndex && popupMenu == null) {
     sprite.frame  = 17;
    } else {
@@ -283,21 +283,21 @@ public final class ListScreen extends Widget implements Listener {
    sprite.bounds.y = areaRect.y + (s - topIndex) * itemHeight + (itemHeight >> 1);
    sprite.draw(g);
    // Mid part
-   if((!Screen.touchMode || scrolling) &&
+   if((!Screen.touchMode || selecting) &&
       s == selectedIndex && popupMenu == null) {
     sprite.frame  = 18;
    } else {
     sprite.frame  = 16;
    }
-   for(int w = 0; w < width - 1; w++) {
+   for(int w = 0; w < cells - 1; w++) {
     sprite.bounds.x = areaRect.x + boxWidth + w * boxWidth;
     sprite.draw(g);
    }
    // Last cell
-   sprite.bounds.x = areaRect.x + boxWidth + contentHeight - boxWidth;
+   sprite.bounds.x = areaRect.x + boxWidth + contentWidth - boxWidth;
    sprite.draw(g);
    // Right part
-   if((!Screen.touchMode || scrolling) &&
+   if((!Screen.touchMode || selecting) &&
       s == selectedIndex && popupMenu == null) {
     sprite.frame  = 17;
    } else {
@@ -305,7 +305,7 @@ public final class ListScreen extends Widget implements Listener {
    }
    // The right cap is the left frame mirrored.
    sprite.transform = 2;
-   sprite.bounds.x = areaRect.x + boxWidth + contentHeight;
+   sprite.bounds.x = areaRect.x + boxWidth + contentWidth;
    sprite.draw(g);
    // Label
    items[s].drawLines(g, areaRect.x + boxWidth, areaRect.y +

@@ -74,7 +74,7 @@ public final class WapSmsScreen extends GameState implements Listener {
     mainMenu.add(new ActionItem(new WrappedText(Constants.CONTACTS_TITLE),
                                 new WrappedText(Constants.SELECT_LABEL), 1));
    }
-   mainMenu.add(new ActionItem(new WrappedText(Constants.CONTACTS_LABEL),
+   mainMenu.add(new ActionItem(new WrappedText(Constants.SEND_LABEL),
                                new WrappedText(Constants.SELECT_LABEL), 3));
    // Layout
    mainMenu.layout();

@@ -172,8 +172,8 @@ public final class WrappedText {
       // Words split handling
       int remaining = 0;
       boolean newWord = false;
-      int safety        = (lineEnd == -1 ? 0 : lineEnd + 1);
-      for(int s = safety; s < text.length && remaining < newWidth; s++) {
+      int wordStart     = (lineEnd == -1 ? 0 : lineEnd + 1);
+      for(int s = wordStart; s < text.length && remaining < newWidth; s++) {
        if(!newWord) {
         if(!renderer.isSpace(text[s])) {
          newWord = true;
@@ -230,7 +230,7 @@ public final class WrappedText {
     // Line commit
     if(lineNum >= lines.length) {
      // Table grow
-     callocLines(lines.length + 10);
+     resizeLines(lines.length + 10);
     }
     // Commit line
     lines[lineNum][0] = lineStart;
@@ -245,7 +245,7 @@ public final class WrappedText {
   }
   // Truncate
   if(lines.length > 1 && lineNum < lines.length) {
-   callocLines(lineNum);
+   resizeLines(lineNum);
   }
   if(lines.length == 1) {
    lines[0][2]  = (short)lineLength;
@@ -257,7 +257,7 @@ public final class WrappedText {
  }
 
  // Resize the lines table
- private void callocLines(final int newSize) {
+ private void resizeLines(final int newSize) {
   short[][] temp    = new short[newSize][3];
   if(temp.length > lines.length) {
    System.arraycopy(lines, 0, temp, 0, lines.length);
