@@ -117,13 +117,13 @@ public abstract class GameBase extends GameState implements Listener {
 
  public abstract void prepareTurn();
 
- public abstract void updateIdle(final long elapsed);
+ public abstract void updatePlayerTurn(final long elapsed);
 
  public abstract void updateCascade(final long elapsed);
 
- public abstract void updateHint();
+ public abstract void updateAiTurn();
 
- public abstract void finishReplayRecording();
+ public abstract void updateAiCascade();
 
  public abstract void updateReplayPlayback(final long elapsed);
 
@@ -218,7 +218,7 @@ public abstract class GameBase extends GameState implements Listener {
     }
     break;
    case STATE_PLAYER_TURN:
-    updateIdle(elapsed);
+    updatePlayerTurn(elapsed);
     break;
    case STATE_PLAYER_CASCADE:
     updateCascade(elapsed);
@@ -233,10 +233,10 @@ public abstract class GameBase extends GameState implements Listener {
     }
     break;
    case STATE_AI_TURN:
-    updateHint();
+    updateAiTurn();
     break;
    case STATE_AI_CASCADE:
-    finishReplayRecording();
+    updateAiCascade();
     break;
    case STATE_REPLAY:
     updateReplayPlayback(elapsed);

@@ -25,8 +25,8 @@ public final class Profile {
    out.writeInt(GameBase.losses);
    out.writeInt(GameBase.bestScore);
    out.writeInt(PuzzleGame.streak);
-   out.writeInt(PuzzleGame.totalMoves);
-   out.writeInt(PuzzleGame.failedMoves);
+   out.writeInt(PuzzleGame.gamesPlayed);
+   out.writeInt(PuzzleGame.connectionsLost);
    for(int i = 0; i < 3; i++) {
     out.writeBoolean(Achievements.isUnlocked(i));
    }
@@ -44,15 +44,15 @@ public final class Profile {
   try {
    final DataInputStream in = new DataInputStream(new ByteArrayInputStream(
                                                    Util.readRecord(STORE)));
-   Achievements.userIds[0]   = in.readInt();
-   Achievements.userNames[0] = in.readUTF();
-   GameBase.wins             = in.readInt();
-   GameBase.draws            = in.readInt();
-   GameBase.losses           = in.readInt();
-   GameBase.bestScore        = in.readInt();
-   PuzzleGame.streak         = in.readInt();
-   PuzzleGame.totalMoves     = in.readInt();
-   PuzzleGame.failedMoves    = in.readInt();
+   Achievements.userIds[0]    = in.readInt();
+   Achievements.userNames[0]  = in.readUTF();
+   GameBase.wins              = in.readInt();
+   GameBase.draws             = in.readInt();
+   GameBase.losses            = in.readInt();
+   GameBase.bestScore         = in.readInt();
+   PuzzleGame.streak          = in.readInt();
+   PuzzleGame.gamesPlayed     = in.readInt();
+   PuzzleGame.connectionsLost = in.readInt();
    for(int i = 0; i < 3; i++) {
     Achievements.setUnlocked(i, in.readBoolean());
    }

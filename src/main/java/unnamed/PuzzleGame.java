@@ -15,11 +15,11 @@ public final class PuzzleGame extends GameBase {
 
     public static final int STATE_BASE = Constants.ID_BASE + 46;
     public static int streak;
-    public static int totalMoves;
-    public static int failedMoves;
+    public static int gamesPlayed;
+    public static int connectionsLost;
 
-    private static int ACHIEVEMENT_FIRST_WIN = Constants.ID_BASE + 24;
-    private static int ACHIEVEMENT_COMBO = Constants.ID_BASE + 25;
+    private static int ACHIEVEMENT_HUNDRED_GAMES = Constants.ID_BASE + 24;
+    private static int ACHIEVEMENT_WIN_STREAK = Constants.ID_BASE + 25;
     private static int ACHIEVEMENT_SCORE = Constants.ID_BASE + 44;
 
     public static boolean[] shownTips;
@@ -35,11 +35,11 @@ public final class PuzzleGame extends GameBase {
     private SceneManager sceneManager;
     private Scene scene;
     private static boolean blinkOn;
-    private static int scrollOffset;
+    private static int fallOffset;
 
-    public PuzzleGame(int i, int j, int k, int l, byte variant,
+    public PuzzleGame(int x, int y, int width, int height, byte variant,
                       InputState inputState, Renderer renderer) {
-        super(i, j, k, l);
+        super(x, y, width, height);
         highlightPhase = 0;
         highlightStep = 15;
         board = new Board();
@@ -152,8 +152,8 @@ public final class PuzzleGame extends GameBase {
         sceneManager = new SceneManager(this, new WrappedText(-1));
         scene = new Scene(new WrappedText(-1), 0);
         sceneManager.setScene(scene);
-        // A deadline of -1 means the turn clock has not started; updateIdle sets it on its first
-        // run.
+        // A deadline of -1 means the turn clock has not started; updatePlayerTurn sets it on its
+        // first run.
         board.setDeadline(-1L);
         menuOpen = false;
         paused = false;
@@ -192,7 +192,7 @@ public final class PuzzleGame extends GameBase {
         session.firstPlayer = Achievements.userIds[0];
     }
 
-    public final void endGame() {
+    public final void startOnlineGame() {
         board.finished = false;
         offline = false;
         resetGame();
@@ -319,7 +319,7 @@ public final class PuzzleGame extends GameBase {
     }
 
     // Collects every swap that produces a match into the move list.
-    private void markMatches(Board board, boolean restrict) {
+    private void collectMoves(Board board, boolean restrict) {
         moveList.clear();
         int goalsLeft = board.countGoals();
         // Tries each swap to the right and each swap downward once; the last column and the last
@@ -330,13 +330,13 @@ public final class PuzzleGame extends GameBase {
                     swapTiles(board, j, k, j + 1, k);
                     // With restrict set, a match-making swap is dropped only when all three hold:
                     // secondScore is above column 7 of the level row, exactly one goal is left,
-                    // and resolveMatches reports a goal hit. Row 0 has Integer.MAX_VALUE there, so
+                    // and hitsGoal reports a goal hit. Row 0 has Integer.MAX_VALUE there, so
                     // level 0 never drops a move.
                     if (checkMatches(board, false))
                         if (!restrict ||
                                 board.secondScore <=
                                         (offline ? ENDLESS_LEVELS : CLASSIC_LEVELS)[board.level][7] ||
-                                goalsLeft != 1 || !resolveMatches(board)) {
+                                goalsLeft != 1 || !hitsGoal(board)) {
                             int move[] = {
                                     j, k, j + 1, k
                             };
@@ -353,7 +353,7 @@ public final class PuzzleGame extends GameBase {
                         if (!restrict ||
                                 board.secondScore <=
                                         (offline ? ENDLESS_LEVELS : CLASSIC_LEVELS)[board.level][7] ||
-                                goalsLeft != 1 || !resolveMatches(board)) {
+                                goalsLeft != 1 || !hitsGoal(board)) {
                             int move[] = {
                                     j, k, j, k + 1
                             };
@@ -378,17 +378,17 @@ public final class PuzzleGame extends GameBase {
             Context.lobby.paint(g);
             return;
         }
-        int i = spriteSheet.getFrame(0).width;
-        int j = spriteSheet.getFrame(0).height;
+        int bandWidth = spriteSheet.getFrame(0).width;
+        int bandHeight = spriteSheet.getFrame(0).height;
         // The band is centred vertically: (height - frame height) / 2, because - binds before >>.
-        int k = Screen.bounds.height - j >> 1;
+        int bandTop = Screen.bounds.height - bandHeight >> 1;
         g.setColor(0x7357b3);
-        g.fillRect(0, 0, Screen.bounds.width, k);
+        g.fillRect(0, 0, Screen.bounds.width, bandTop);
         g.setColor(0xe5dbed);
-        g.fillRect(0, k + j, Screen.bounds.width, (Screen.bounds.height - k) - j);
+        g.fillRect(0, bandTop + bandHeight, Screen.bounds.width, (Screen.bounds.height - bandTop) - bandHeight);
         spriteSheet.frame = 0;
         spriteSheet.position.x = 0;
-        for (spriteSheet.position.y = k; spriteSheet.position.x < Screen.bounds.width; spriteSheet.position.x += i)
+        for (spriteSheet.position.y = bandTop; spriteSheet.position.x < Screen.bounds.width; spriteSheet.position.x += bandWidth)
             spriteSheet.paint(g);
 
         spriteSheet.frame = 5;
@@ -514,12 +514,12 @@ public final class PuzzleGame extends GameBase {
      * height - boardSize) / 2, because + binds before >>. Example: 16-pixel cells, a 20-pixel top
      * bar and a 320-pixel screen give (20 + 192) / 2 = 106.
      */
-    private void drawBoard(Graphics g, Board board, boolean flag) {
-        int i = spriteSheet.getFrame(6).width;
-        int j = 8 * i;
-        int k = Screen.bounds.width - j >> 1;
-        int l = Context.layout.topBarHeight +
-                (Screen.bounds.height - j) >> 1;
+    private void drawBoard(Graphics g, Board board, boolean showCursor) {
+        int tileSize = spriteSheet.getFrame(6).width;
+        int boardSize = 8 * tileSize;
+        int left = Screen.bounds.width - boardSize >> 1;
+        int top = Context.layout.topBarHeight +
+                (Screen.bounds.height - boardSize) >> 1;
         int stripWidth = spriteSheet.getFrame(3).width;
         spriteSheet.frame = 3;
         spriteSheet.position.x = 0;
@@ -529,7 +529,7 @@ public final class PuzzleGame extends GameBase {
             spriteSheet.position.x += stripWidth;
         }
         for (int row = 8; --row >= 0;) {
-            int y = l + row * i;
+            int y = top + row * tileSize;
             for (int col = 8; --col >= 0;) {
                 // tiles is indexed [column][row]. The low four bits hold the type, 0x10 flags a
                 // match, 0x20 flags an explosion, and -1 is an empty cell.
@@ -538,7 +538,7 @@ public final class PuzzleGame extends GameBase {
                 if (value == -1) {
                     continue;
                 }
-                int x = k + col * i;
+                int x = left + col * tileSize;
                 // Per-cell sprites are copied from the sheet on first use and again whenever their
                 // image has been released.
                 if (board.tileSprites[col][row] == null ||
@@ -599,15 +599,15 @@ public final class PuzzleGame extends GameBase {
                 spriteSheet.position.x = x;
                 spriteSheet.position.y = y;
                 if (board.fallTime != -1L && (value & 0x10) != 0)
-                    spriteSheet.position.y += scrollOffset;
+                    spriteSheet.position.y += fallOffset;
                 board.tileSprites[col][row].position.x = x;
                 board.tileSprites[col][row].position.y = y;
                 if (board.fallTime != -1L && (value & 0x10) != 0)
-                    board.tileSprites[col][row].position.y += scrollOffset;
+                    board.tileSprites[col][row].position.y += fallOffset;
                 board.overlaySprites[col][row].position.x = x;
                 board.overlaySprites[col][row].position.y = y;
                 if (board.fallTime != -1L && (value & 0x10) != 0)
-                    board.overlaySprites[col][row].position.y += scrollOffset;
+                    board.overlaySprites[col][row].position.y += fallOffset;
                 if (type >= 8 && type <= 12) {
                     if (board.goals[col][row])
                         spriteSheet.frame = 7;
@@ -631,9 +631,9 @@ public final class PuzzleGame extends GameBase {
                             board.tileSprites[col][row].animationId == 20 ||
                             board.tileSprites[col][row].animationId == 24) {
                         board.tileSprites[col][row].position.x +=
-                                i >> 1;
+                                tileSize >> 1;
                         board.tileSprites[col][row].position.y +=
-                                i >> 1;
+                                tileSize >> 1;
                     }
                     if (board.selectedX == col && board.selectedY == row) {
                         if (board.blinkVisible) {
@@ -657,7 +657,7 @@ public final class PuzzleGame extends GameBase {
                     spriteSheet.frame = 9;
                     spriteSheet.paint(g);
                 }
-                if (flag && board.cursorX == col &&
+                if (showCursor && board.cursorX == col &&
                         board.cursorY == row) {
                     // The phase runs from 0 to 255 and back in steps of 15. At a bound the step
                     // flips and the overshoot is undone, so 255 and 0 each show twice in a row.
@@ -669,14 +669,14 @@ public final class PuzzleGame extends GameBase {
                         highlightStep = (short) -highlightStep;
                         highlightPhase += highlightStep;
                     }
-                    g.drawRect(x, y, i - 1, i - 1);
-                    g.drawRect(x + 1, y + 1, i - 3, i - 3);
+                    g.drawRect(x, y, tileSize - 1, tileSize - 1);
+                    g.drawRect(x + 1, y + 1, tileSize - 3, tileSize - 3);
                     // Wider screens get thicker outlines: three rings above 128 pixels and four
                     // above 176.
                     if (Screen.bounds.width > 128)
-                        g.drawRect(x + 2, y + 2, i - 5, i - 5);
+                        g.drawRect(x + 2, y + 2, tileSize - 5, tileSize - 5);
                     if (Screen.bounds.width > 176)
-                        g.drawRect(x + 3, y + 3, i - 7, i - 7);
+                        g.drawRect(x + 3, y + 3, tileSize - 7, tileSize - 7);
                 }
             }
         }
@@ -705,25 +705,25 @@ public final class PuzzleGame extends GameBase {
         }
         // Beam positions are relative to the board origin; >> 8 drops the fraction bits.
         board.beamSprite1.position.x =
-                k + (board.beamX1 >> 8);
+                left + (board.beamX1 >> 8);
         board.beamSprite1.position.y =
-                l + (board.beamY1 >> 8);
+                top + (board.beamY1 >> 8);
         board.beamSprite1.paint(g);
         board.beamSprite2.position.x =
-                k + (board.beamX2 >> 8);
+                left + (board.beamX2 >> 8);
         board.beamSprite2.position.y =
-                l + (board.beamY2 >> 8);
+                top + (board.beamY2 >> 8);
         board.beamSprite2.paint(g);
     }
 
     /**
      * Moves one board through its phases in order: explosion wait, beam travel, match blink, fall,
-     * then refill. With flag set every wait shrinks to 1 ms, so the AI's board settles almost at
+     * then refill. With fast set every wait shrinks to 1 ms, so the AI's board settles almost at
      * once.
      */
-    private void updateAnimations(Board board, boolean flag) {
+    private void updateAnimations(Board board, boolean fast) {
         if (board.exploding) {
-            if (Util.currentTime - board.explosionTime > (flag ? 1L
+            if (Util.currentTime - board.explosionTime > (fast ? 1L
                     : 1000L)) {
                 board.exploding = false;
                 board.explosionTime = -1L;
@@ -732,7 +732,7 @@ public final class PuzzleGame extends GameBase {
             return;
         }
         if (board.beamActive) {
-            int i = spriteSheet.getFrame(6).width;
+            int tileSize = spriteSheet.getFrame(6).width;
             if (board.beamVertical) {
                 // Beam ends are fixed point with 8 fraction bits, so 2560 moves each end 10 pixels
                 // per update.
@@ -745,8 +745,8 @@ public final class PuzzleGame extends GameBase {
             int onBoard = 0;
             // Division truncates toward zero, so an end less than one cell past the left or top
             // edge still maps to cell 0. The beam stops only when both ends are off the board.
-            int x1 = (board.beamX1 >> 8) / i;
-            int y1 = (board.beamY1 >> 8) / i;
+            int x1 = (board.beamX1 >> 8) / tileSize;
+            int y1 = (board.beamY1 >> 8) / tileSize;
             if (x1 >= 0 && x1 < 8 && y1 >= 0 &&
                     y1 < 8) {
                 onBoard++;
@@ -758,8 +758,8 @@ public final class PuzzleGame extends GameBase {
                             x1);
                 }
             }
-            int x2 = (board.beamX2 >> 8) / i;
-            int y2 = (board.beamY2 >> 8) / i;
+            int x2 = (board.beamX2 >> 8) / tileSize;
+            int y2 = (board.beamY2 >> 8) / tileSize;
             if (x2 >= 0 && x2 < 8 && y2 >= 0 &&
                     y2 < 8) {
                 onBoard++;
@@ -777,7 +777,7 @@ public final class PuzzleGame extends GameBase {
         }
         if (board.matchTime != -1L &&
                 Util.currentTime - board.matchTime >
-                        (flag ? 1L : 500L)) {
+                        (fast ? 1L : 500L)) {
             board.matchTime = -1L;
             board.fallTime = Util.currentTime;
         } else {
@@ -785,25 +785,25 @@ public final class PuzzleGame extends GameBase {
         }
         if (board.fallTime != -1L &&
                 Util.currentTime - board.fallTime >
-                        (flag ? 1L : 500L)) {
+                        (fast ? 1L : 500L)) {
             board.fallTime = -1L;
             removeMarkedTiles(board);
             if (refillColumns(board))
                 board.refillTime = Util.currentTime;
         } else {
-            // scrollOffset grows as a fraction of the screen height over the 500 ms fall: 250 ms
+            // fallOffset grows as a fraction of the screen height over the 500 ms fall: 250 ms
             // into the fall on a 320-pixel screen it is 160. drawBoard applies it only while
             // fallTime is set.
-            scrollOffset =
+            fallOffset =
                     (int) (Screen.bounds.height *
-                            (Util.currentTime - board.fallTime) / (flag ? 1L
+                            (Util.currentTime - board.fallTime) / (fast ? 1L
                             : 500L));
         }
         // Refill steps run every 150 ms until refillColumns changes nothing. Only then is the
         // board checked for a new cascade.
         if (board.refillTime != -1L &&
                 Util.currentTime - board.refillTime >
-                        (flag ? 1L : 150L)) {
+                        (fast ? 1L : 150L)) {
             if (refillColumns(board)) {
                 board.refillTime = Util.currentTime;
                 return;
@@ -823,13 +823,13 @@ public final class PuzzleGame extends GameBase {
         if (board.popupCount > 0 &&
                 Util.currentTime - board.popupTime > 50L) {
             board.popupTime = Util.currentTime;
-            int i = spriteSheet.getFrame(6).width * 8;
-            int j = Context.layout.topBarHeight +
-                    (Screen.bounds.height - i) >> 1;
+            int boardSize = spriteSheet.getFrame(6).width * 8;
+            int top = Context.layout.topBarHeight +
+                    (Screen.bounds.height - boardSize) >> 1;
             for (int k = 0; k < board.popupCount; k++) {
                 int speed = ++board.popupSpeed[k];
                 if (board.popupY[k] - speed >
-                        -j - Context.layout.fontHeight) {
+                        -top - Context.layout.fontHeight) {
                     board.popupY[k] -= speed;
                 } else {
                     board.popupCount--;
@@ -853,19 +853,19 @@ public final class PuzzleGame extends GameBase {
         if (secondScoreLabel == null)
             secondScoreLabel =
                     new WrappedText(Integer.toString(board.secondScore));
-        int i = spriteSheet.getFrame(11).width;
-        int j = spriteSheet.getFrame(11).height;
-        int k = Screen.bounds.width / 3;
+        int markerWidth = spriteSheet.getFrame(11).width;
+        int markerHeight = spriteSheet.getFrame(11).height;
+        int barWidth = Screen.bounds.width / 3;
         // The bar loses one pixel of height on screens at least 176 wide and another at 240: a
         // 12-pixel line gives 11, 10 or 9.
-        int l = 1 + firstScoreLabel.getLineHeight() - 2 - (Screen.bounds.width >= 176 ? 1 : 0) -
+        int barHeight = 1 + firstScoreLabel.getLineHeight() - 2 - (Screen.bounds.width >= 176 ? 1 : 0) -
                 (Screen.bounds.width >= 240 ? 1 : 0);
-        int barX = Screen.bounds.width - k >> 1;
-        int barY = j - l >> 1;
+        int barX = Screen.bounds.width - barWidth >> 1;
+        int barY = markerHeight - barHeight >> 1;
         g.setColor(0xfbdf6c);
-        g.fillRect(barX, barY, k, l);
+        g.fillRect(barX, barY, barWidth, barHeight);
         g.setColor(0);
-        g.drawRect(barX, barY, k - 1, l - 1);
+        g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
         g.setColor(0xff815d);
         long remaining = board.deadline - Util.currentTime;
         // The fill is measured against 60 s, so later levels start below full. Example: 30 s left
@@ -876,9 +876,9 @@ public final class PuzzleGame extends GameBase {
         else if (percent > 100)
             percent = 100;
         g.fillRect(barX + 1, barY + 1,
-                ((k - 2) * percent) / 100, l - 2);
+                ((barWidth - 2) * percent) / 100, barHeight - 2);
         spriteSheet.frame = 168;
-        spriteSheet.position.x = barX - i - 1;
+        spriteSheet.position.x = barX - markerWidth - 1;
         spriteSheet.position.y = 1;
         spriteSheet.paint(g);
         // In the last 10 s the time text is drawn only in alternate 500 ms slices.
@@ -887,22 +887,22 @@ public final class PuzzleGame extends GameBase {
             board.getTimeText().draw(g,
                     Screen.bounds.width -
                             board.getTimeText().getLineWidth(0) >>
-                            1, (j - firstScoreLabel.getLineHeight()) >> 1, 1);
+                            1, (markerHeight - firstScoreLabel.getLineHeight()) >> 1, 1);
         // The local user's score, marker and name go on the left, the other side's on the right.
         boolean firstOnLeft = Achievements.userIds[0] == session.firstPlayer;
         boolean secondOnLeft = Achievements.userIds[0] == session.secondPlayer;
-        firstScoreLabel.draw(g, firstOnLeft ? i
-                : Screen.bounds.width - i - firstScoreLabel.getLineWidth(0), (j -
+        firstScoreLabel.draw(g, firstOnLeft ? markerWidth
+                : Screen.bounds.width - markerWidth - firstScoreLabel.getLineWidth(0), (markerHeight -
                 firstScoreLabel.getLineHeight()) >> 1, 1);
-        secondScoreLabel.draw(g, secondOnLeft ? i
-                : Screen.bounds.width - i - secondScoreLabel.getLineWidth(0), (j -
+        secondScoreLabel.draw(g, secondOnLeft ? markerWidth
+                : Screen.bounds.width - markerWidth - secondScoreLabel.getLineWidth(0), (markerHeight -
                 firstScoreLabel.getLineHeight()) >> 1, 1);
         if (session.activePlayer == session.firstPlayer)
             spriteSheet.frame = 12;
         else
             spriteSheet.frame = 11;
         spriteSheet.position.x = firstOnLeft ? 0
-                : Screen.bounds.width - i - 1;
+                : Screen.bounds.width - markerWidth - 1;
         spriteSheet.position.y = 0;
         spriteSheet.paint(g);
         if (session.activePlayer == session.secondPlayer)
@@ -910,20 +910,20 @@ public final class PuzzleGame extends GameBase {
         else
             spriteSheet.frame = 11;
         spriteSheet.position.x = secondOnLeft ? 0
-                : Screen.bounds.width - i - 1;
+                : Screen.bounds.width - markerWidth - 1;
         spriteSheet.position.y = 0;
         spriteSheet.paint(g);
         if (firstNameLabel == null)
             firstNameLabel = new WrappedText(
                     session.firstPlayer == Achievements.userIds[0] ? playerName : opponentName);
         firstNameLabel.draw(g, firstOnLeft ? 1 : Screen.bounds.width -
-                firstNameLabel.getLineWidth(0) - 2, j, 1);
+                firstNameLabel.getLineWidth(0) - 2, markerHeight, 1);
         if (secondNameLabel == null)
             secondNameLabel = new WrappedText(
                     session.secondPlayer == Achievements.userIds[0] ? playerName : opponentName);
         secondNameLabel.draw(g, secondOnLeft ? 1
                 : Screen.bounds.width -
-                secondNameLabel.getLineWidth(0) - 2, j, 1);
+                secondNameLabel.getLineWidth(0) - 2, markerHeight, 1);
         if (board.popupCount > 0) {
             int boardSize = spriteSheet.getFrame(6).width * 8;
             int left = Screen.bounds.width - boardSize >> 1;
@@ -931,9 +931,9 @@ public final class PuzzleGame extends GameBase {
                     (Screen.bounds.height - boardSize) >> 1;
             int n = board.popupCount;
             while (--n >= 0) {
-                WrappedText pfscore =
+                WrappedText popupLabel =
                         new WrappedText("+" + board.popupScores[n]);
-                pfscore.draw(g, left + board.popupX[n],
+                popupLabel.draw(g, left + board.popupX[n],
                         top + board.popupY[n], 1);
             }
         }
@@ -1001,13 +1001,13 @@ public final class PuzzleGame extends GameBase {
     /**
      * A frozen cell on either side blocks the swap, so calling it twice always restores the board.
      */
-    private static void swapTiles(Board board, int i, int j, int k,
-                                  int l) {
-        if (board.frozen[i][j] > 0 || board.frozen[k][l] > 0)
+    private static void swapTiles(Board board, int x1, int y1, int x2,
+                                  int y2) {
+        if (board.frozen[x1][y1] > 0 || board.frozen[x2][y2] > 0)
             return;
-        byte tile = board.tiles[i][j];
-        board.tiles[i][j] = board.tiles[k][l];
-        board.tiles[k][l] = tile;
+        byte tile = board.tiles[x1][y1];
+        board.tiles[x1][y1] = board.tiles[x2][y2];
+        board.tiles[x2][y2] = tile;
     }
 
     /**
@@ -1016,7 +1016,7 @@ public final class PuzzleGame extends GameBase {
      * playback so that a replay repeats them.
      */
     private void activateTile(Board board, int i, int j) {
-        int k = spriteSheet.getFrame(6).width;
+        int tileSize = spriteSheet.getFrame(6).width;
         byte type;
         if ((type = (byte) (board.tiles[i][j] & 0xf)) == 8) {
             if (!shownTips[2]) {
@@ -1207,8 +1207,8 @@ public final class PuzzleGame extends GameBase {
             board.beamVertical = direction == 0;
             // Both beam ends start at this cell's pixel position relative to the board, in 8.8
             // fixed point.
-            board.beamX1 = (i * k) << 8;
-            board.beamY1 = (j * k) << 8;
+            board.beamX1 = (i * tileSize) << 8;
+            board.beamY1 = (j * tileSize) << 8;
             board.beamX2 = board.beamX1;
             board.beamY2 = board.beamY1;
             board.beamActive = true;
@@ -1324,7 +1324,7 @@ public final class PuzzleGame extends GameBase {
         if (checkMatches(board, true)) {
             board.matchTime = Util.currentTime;
             board.combo++;
-            scrollOffset = 0;
+            fallOffset = 0;
             if (currentState == STATE_PLAYER_TURN || currentState == STATE_PLAYER_CASCADE ||
                     currentState == STATE_REPLAY)
                 Sound.play(Constants.SOUND_MATCH, 1);
@@ -1334,20 +1334,20 @@ public final class PuzzleGame extends GameBase {
         }
     }
 
-    private boolean resolveMatches(Board board) {
-        boolean flag = false;
+    private boolean hitsGoal(Board board) {
+        boolean hit = false;
         if (clearMarkedLines(board, false))
-            flag = true;
+            hit = true;
         if (clearMarkedLines(board, true))
-            flag = true;
-        return flag;
+            hit = true;
+        return hit;
     }
 
-    private boolean checkMatches(Board board, boolean flag) {
+    private boolean checkMatches(Board board, boolean mark) {
         boolean found = false;
-        if (scanLines(board, false, flag))
+        if (scanLines(board, false, mark))
             found = true;
-        if (scanLines(board, true, flag))
+        if (scanLines(board, true, mark))
             found = true;
         return found;
     }
@@ -1488,24 +1488,24 @@ public final class PuzzleGame extends GameBase {
     }
 
     /**
-     * j is the row and k the column where the popup appears. In the local player's turn states the
+     * row and col are where the popup appears. In the local player's turn states the
      * local side's score grows and may raise bestScore. In every other state the points go to
      * whichever side is not the local user. The labels are dropped so drawHud rebuilds them. Past
      * 100 live popups the points still count, but no popup is shown.
      */
-    private void addScore(Board board, int i, int j, int k) {
+    private void addScore(Board board, int points, int row, int col) {
         if (currentState != STATE_PLAYER_TURN && currentState != STATE_PLAYER_CASCADE) {
             if (session.firstPlayer != Achievements.userIds[0])
-                board.firstScore += i;
+                board.firstScore += points;
             else if (session.secondPlayer != Achievements.userIds[0])
-                board.secondScore += i;
+                board.secondScore += points;
         } else if (session.firstPlayer == Achievements.userIds[0]) {
-            board.firstScore += i;
+            board.firstScore += points;
             if (bestScore < board.firstScore)
                 bestScore =
                         board.firstScore;
         } else if (session.secondPlayer == Achievements.userIds[0]) {
-            board.secondScore += i;
+            board.secondScore += points;
             if (bestScore < board.secondScore)
                 bestScore =
                         board.secondScore;
@@ -1513,10 +1513,10 @@ public final class PuzzleGame extends GameBase {
         firstScoreLabel = null;
         secondScoreLabel = null;
         if (board.popupCount < board.popupScores.length) {
-            int l = spriteSheet.getFrame(6).width;
-            board.popupScores[board.popupCount] = i;
-            board.popupY[board.popupCount] = j * l;
-            board.popupX[board.popupCount] = k * l;
+            int tileSize = spriteSheet.getFrame(6).width;
+            board.popupScores[board.popupCount] = points;
+            board.popupY[board.popupCount] = row * tileSize;
+            board.popupX[board.popupCount] = col * tileSize;
             board.popupSpeed[board.popupCount] = 0;
             board.popupCount++;
         }
@@ -1547,13 +1547,13 @@ public final class PuzzleGame extends GameBase {
     private boolean stabilizeBoard(Board board) {
         board.hintY = -1;
         board.hintX = -1;
-        markMatches(board, false);
-        boolean flag;
-        if (flag = moveList.size > 0)
-            flag = hasCascadeMatch(board, false);
-        if (flag)
-            flag &= hasCascadeMatch(board, true);
-        return flag;
+        collectMoves(board, false);
+        boolean playable;
+        if (playable = moveList.size > 0)
+            playable = hasCascadeMatch(board, false);
+        if (playable)
+            playable &= hasCascadeMatch(board, true);
+        return playable;
     }
 
     /**
@@ -1619,18 +1619,18 @@ public final class PuzzleGame extends GameBase {
     }
 
     /**
-     * i is the row and j the column, the reverse of the tiles[column][row] indexing. Cells off the
+     * The row comes first, the reverse of the tiles[column][row] indexing. Cells off the
      * board never match. A match overwrites the hint with its cell.
      */
     private static boolean isTileAt(Board board,
-                                    int i,
-                                    int j,
+                                    int row,
+                                    int col,
                                     byte tile) {
-        if (j < 0 || i < 0 || j >= 8 || i >= 8)
+        if (col < 0 || row < 0 || col >= 8 || row >= 8)
             return false;
-        if (board.tiles[j][i] == tile) {
-            board.hintX = j;
-            board.hintY = i;
+        if (board.tiles[col][row] == tile) {
+            board.hintX = col;
+            board.hintY = row;
             return true;
         } else {
             return false;
@@ -1686,10 +1686,10 @@ public final class PuzzleGame extends GameBase {
         switchState(STATE_WAIT_OPPONENT);
     }
 
-    public final void updateIdle(long l) {
+    public final void updatePlayerTurn(long elapsed) {
         for (int i = 8; --i >= 0;) {
             for (int j = 8; --j >= 0;)
-                board.tileSprites[j][i].update(l);
+                board.tileSprites[j][i].update(elapsed);
 
         }
 
@@ -1838,11 +1838,11 @@ public final class PuzzleGame extends GameBase {
         }
     }
 
-    public final void updateCascade(long l) {
+    public final void updateCascade(long elapsed) {
         for (int i = 8; --i >= 0;) {
             for (int j = 8; --j >= 0;) {
-                board.tileSprites[j][i].update(l);
-                board.overlaySprites[j][i].update(l);
+                board.tileSprites[j][i].update(elapsed);
+                board.overlaySprites[j][i].update(elapsed);
             }
 
         }
@@ -1866,7 +1866,7 @@ public final class PuzzleGame extends GameBase {
         switchState(STATE_TURN_OVER);
     }
 
-    public final void updateHint() {
+    public final void updateAiTurn() {
         if (secondBoard.tickTime == 0L)
             secondBoard.tickTime = Util.currentTime;
         if (Util.currentTime - secondBoard.tickTime > 1000L)
@@ -1886,10 +1886,10 @@ public final class PuzzleGame extends GameBase {
         // Moves are first chosen with the restriction, and only if none remain is any match-making
         // swap allowed. settleBoard has just ensured at least one such swap exists, so the modulo
         // below never sees an empty list.
-        markMatches(secondBoard, true);
+        collectMoves(secondBoard, true);
         boolean hasMoves = moveList.size > 0;
         if (!hasMoves)
-            markMatches(secondBoard, false);
+            collectMoves(secondBoard, false);
         // >>> 1 keeps the index non-negative.
         int i = (Util.random.nextInt() >>> 1) %
                 moveList.size;
@@ -1909,7 +1909,7 @@ public final class PuzzleGame extends GameBase {
         switchState(STATE_AI_CASCADE);
     }
 
-    public final void finishReplayRecording() {
+    public final void updateAiCascade() {
         if (secondBoard.tickTime == 0L)
             secondBoard.tickTime = Util.currentTime;
         if (Util.currentTime - secondBoard.tickTime > 1000L)
@@ -1938,11 +1938,11 @@ public final class PuzzleGame extends GameBase {
         aiMoveTime = -1L;
     }
 
-    public final void updateReplayPlayback(long l) {
+    public final void updateReplayPlayback(long elapsed) {
         for (int i = 8; --i >= 0;) {
             for (int k = 8; --k >= 0;) {
-                board.tileSprites[k][i].update(l);
-                board.overlaySprites[k][i].update(l);
+                board.tileSprites[k][i].update(elapsed);
+                board.overlaySprites[k][i].update(elapsed);
             }
 
         }
@@ -1957,7 +1957,7 @@ public final class PuzzleGame extends GameBase {
                 board.refillTime != -1L || board.exploding || board.beamActive ||
                 board.popupCount != 0)
             return;
-        // settleBoard runs before the next move byte is read. updateHint also settles before it
+        // settleBoard runs before the next move byte is read. updateAiTurn also settles before it
         // records a move, so any fillBoard bytes consumed here line up with the recording.
         settleBoard(board);
         // An empty playback ends the replay and passes the turn.
@@ -1997,27 +1997,27 @@ public final class PuzzleGame extends GameBase {
         // session.result: 4 when the first side is ahead, 5 when the second is, 6 on a tie.
         if (gameFinished) {
             if (!offline) {
-                // totalMoves grows once per online win, loss, draw or opponent quit, so this
+                // gamesPlayed grows once per online win, loss, draw or opponent quit, so this
                 // unlocks after 100 such games.
-                if (!Achievements.isUnlocked(0) && totalMoves >= 100) {
+                if (!Achievements.isUnlocked(0) && gamesPlayed >= 100) {
                     Achievements.setUnlocked(0, true);
-                    showAchievement(ACHIEVEMENT_FIRST_WIN);
+                    showAchievement(ACHIEVEMENT_HUNDRED_GAMES);
                 }
                 if (session.result == 2) {
                     InputState.resetInput();
                     InputState.releaseKeys();
-                    failedMoves++;
+                    connectionsLost++;
                     return;
                 }
                 // Result 3 counts as a win and returns before the score comparison below.
                 if (session.result == 3) {
                     streak++;
                     wins++;
-                    totalMoves++;
+                    gamesPlayed++;
                     Storage.reportWin(session.gameId, Achievements.userIds[0]);
                     if (!Achievements.isUnlocked(1) && streak >= 10) {
                         Achievements.setUnlocked(1, true);
-                        showAchievement(ACHIEVEMENT_COMBO);
+                        showAchievement(ACHIEVEMENT_WIN_STREAK);
                     }
                     Context.profile.save();
                     if (!Achievements.isUnlocked(2))
@@ -2036,22 +2036,22 @@ public final class PuzzleGame extends GameBase {
                 if (session.firstPlayer == Achievements.userIds[0]) {
                     if (board.firstScore > board.secondScore) {
                         wins++;
-                        totalMoves++;
+                        gamesPlayed++;
                         streak++;
                         if (!Achievements.isUnlocked(1) && streak >= 10) {
                             Achievements.setUnlocked(1, true);
-                            showAchievement(ACHIEVEMENT_COMBO);
+                            showAchievement(ACHIEVEMENT_WIN_STREAK);
                         }
                         Storage.reportWin(session.gameId, Achievements.userIds[0]);
                     } else if (board.firstScore < board.secondScore) {
                         losses++;
-                        totalMoves++;
+                        gamesPlayed++;
                         streak = 0;
                         Storage.reportLoss(session.gameId, Achievements.userIds[0]);
                     } else {
                         Storage.reportDraw(session.gameId, Achievements.userIds[0]);
                         draws++;
-                        totalMoves++;
+                        gamesPlayed++;
                     }
                     if (!Achievements.isUnlocked(2) && board.firstScore >= 1000) {
                         Achievements.setUnlocked(2, true);
@@ -2060,22 +2060,22 @@ public final class PuzzleGame extends GameBase {
                 } else if (session.secondPlayer == Achievements.userIds[0]) {
                     if (board.firstScore > board.secondScore) {
                         losses++;
-                        totalMoves++;
+                        gamesPlayed++;
                         streak = 0;
                         Storage.reportLoss(session.gameId, Achievements.userIds[0]);
                     } else if (board.firstScore < board.secondScore) {
                         wins++;
-                        totalMoves++;
+                        gamesPlayed++;
                         streak++;
                         if (!Achievements.isUnlocked(1) && streak >= 10) {
                             Achievements.setUnlocked(1, true);
-                            showAchievement(ACHIEVEMENT_COMBO);
+                            showAchievement(ACHIEVEMENT_WIN_STREAK);
                         }
                         Storage.reportWin(session.gameId, Achievements.userIds[0]);
                     } else {
                         Storage.reportDraw(session.gameId, Achievements.userIds[0]);
                         draws++;
-                        totalMoves++;
+                        gamesPlayed++;
                     }
                     if (!Achievements.isUnlocked(2) && board.secondScore >= 1000) {
                         Achievements.setUnlocked(2, true);
@@ -2123,8 +2123,8 @@ public final class PuzzleGame extends GameBase {
 
     static {
         streak = 0;
-        totalMoves = 0;
-        failedMoves = 0;
+        gamesPlayed = 0;
+        connectionsLost = 0;
         shownTips = new boolean[8];
         // Maps a tile type to the animation drawBoard gives it.
         TILE_SET =

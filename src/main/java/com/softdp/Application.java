@@ -153,7 +153,7 @@ public final class Application extends MIDlet implements Runnable, Listener {
    game.resumeGame();
    game.switchTo(0);
   } else if(event == EVENT_ONLINE) {
-   game.endGame();
+   game.startOnlineGame();
    game.switchTo(0);
   } else if(event == EVENT_SCORES) {
    game.showScoreboard();
