@@ -2133,7 +2133,7 @@ public final class PuzzleGame extends GameBase {
                         .put(7, 7).put(8, 8).put(9, 10).put(10, 12).put(11, 18)
                         .put(12, 14);
         // One row per level. The columns are: colour count, goal count, the 1-in-n odds for
-        // special types 8 to 12 (0 means never), and the secondScore threshold markMatches uses
+        // special types 8 to 12 (0 means never), and the secondScore threshold collectMoves uses
         // when restrict is set.
         ENDLESS_LEVELS =
                 (new int[][] {
